@@ -165,7 +165,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         this.cmdCancel = new Command(WebClient.commandLabels[1], 3, 99);
         this.cmdSetZoom = new Command(WebClient.commandLabels[5], 4, 99);
         this.cmdInsertHistory = new Command(WebClient.commandLabels[5], 4, 1);
-        this.cmdDeleteHistory = new Command(WebClient.commandLabels[1], 4, 2);
+        this.cmdDeleteHistory = new Command(WebClient.commandLabels[3], 4, 2);
         this.cmdClearAllHistory = new Command(WebClient.commandLabels[11], 4, 4);
         this.cmdBackToList = new Command(WebClient.commandLabels[6], 3, 5);
         this.cmdEditHistory = new Command(WebClient.commandLabels[12], 4, 1);
@@ -225,7 +225,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     public final void startApp(final boolean b) {
         try {
             // hasChannel is true only when the "m_ch" property has a value.
-            hasChannel = Settings.hasValue(BrowserCanvas.channelId = this.webClient.getAppProperty("m_ch"));
+            hasChannel = Settings.notEmpty(BrowserCanvas.channelId = this.webClient.getAppProperty("m_ch"));
             ByteArrayInputStream byteArrayInputStream = null;
             DataInputStream dataInputStream = null;
             try {
@@ -272,7 +272,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 catch (Exception ex) {}
             }
 
-            this.menu = new MenuScreen(this);
+            this.webClient.menuScreen = this.menu = new MenuScreen(this);
             final String[] labels = WebClient.mainMenuLabels;
             // addItem returns the group entry that later items attach to; order of calls is menu
             // order. The suffixes such as "(#+2)" are shortcut hints shown in the label. -127
@@ -357,7 +357,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // Without the forced flag and with stored settings, or when the client or its menu
             // status is -1, action 4 runs instead of the update check; otherwise a forced check is
             // sent.
-            if (!b && Settings.settingCount() > 0 || this.webClient == null || this.webClient.menuScreen.status == -1) {
+            if (!b && Settings.settingCount() > 0 || this.webClient == null || this.webClient.menuScreen.state == -1) {
                 this.dispatchAction(4);
             }
             else {
@@ -489,8 +489,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             else {
                 this.processResponse(this.startPage, (byte[])entry.data, this.activeTab());
             }
-            this.startPage.lastCursor = 0;
-            this.startPage.cursor = 0;
+            this.startPage.lastFocusIndex = 0;
+            this.startPage.focusIndex = 0;
         }
         return this.startPage;
     }
@@ -573,7 +573,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private void layoutContent() {
         BrowserCanvas.screenWidth = this.getWidth();
         screenHeight = this.getHeight();
-        final int lineHeight = Settings.getLineHeight(this.baseFont);
+        final int lineHeight = Settings.fontHeight(this.baseFont);
         this.multiTab = this.tabs.size() > 1;
         // Soft bar is line height plus 4; a 16 px line gives 20. On a 320 px screen, modes 0, 1
         // and 4 put the bar at 300 to 320 and content height is 300.
@@ -681,19 +681,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         if (cursorItem == null) {
             return;
         }
-        final short cursor = cursorItem.cursor;
-        if (cursor < 0 || cursor > cursorItem.itemCount - 1) {
+        final short cursor = cursorItem.focusIndex;
+        if (cursor < 0 || cursor > cursorItem.elementCount - 1) {
             return;
         }
-        final byte b2 = cursorItem.itemTypes[cursor];
-        final byte b3 = cursorItem.itemSubtypes[cursor];
+        final byte b2 = cursorItem.elementTypes[cursor];
+        final byte b3 = cursorItem.elementSubtypes[cursor];
         // Only items of type 4 open in a new tab. Subtype 0 is marked first, and "img" targets are
         // ignored.
         if (b2 != 4) {
             return;
         }
         if (b3 == 0) {
-            ItemMenu.markFlag(cursorItem, cursorItem.cursor);
+            ItemMenu.markFlag(cursorItem, cursorItem.focusIndex);
         }
         final Object[] pairAtCursor = ItemMenu.readPairAtCursor(cursorItem);
         final String s = (String)pairAtCursor[0];
@@ -734,10 +734,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
     public final ItemMenu currentPage() {
         final ItemMenu activeTab = this.activeTab();
-        if (activeTab.getActivePopup() == null) {
+        if (activeTab.getRoot() == null) {
             return activeTab;
         }
-        return activeTab.getActivePopup();
+        return activeTab.getRoot();
     }
 
     public final ItemMenu activeTab() {
@@ -765,7 +765,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     private final void saveInputHistory(final String s, final Displayable displayable) {
-        if (Settings.isBlank(s)) {
+        if (Settings.isEmpty(s)) {
             showAlert(WebClient.messageStrings[12], displayable);
             return;
         }
@@ -785,7 +785,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     public final void wakeWorker() {
         // No-op on platforms 0 and -1 and when the queue is empty. Otherwise it wakes the worker
         // waiting on the payload monitor.
-        if (Settings.platform == 0 || Settings.platform == -1) {
+        if (Settings.deviceType == 0 || Settings.deviceType == -1) {
             return;
         }
         if (this.requestQueue == null || ((Object[])this.requestQueue.payload)[0] == null
@@ -909,20 +909,20 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 final String string = textBox.getString();
                 if (command == this.cmdTextOk) {
                     final ItemSet cursorItem = currentPage.getCursorItem();
-                    final short cursor = cursorItem.cursor;
+                    final short cursor = cursorItem.focusIndex;
                     // Writes the text into the form field under the cursor and reloads when that
                     // field requests it.
-                    final short fieldIndex = cursorItem.fieldIndices[cursor];
+                    final short fieldIndex = cursorItem.formFieldIndex[cursor];
                     final FormField formField = (FormField)cursorItem.formFields.elementAt(fieldIndex);
                     formField.value = string;
-                    if (formField.reloadOnChange) {
+                    if (formField.submitOnChange) {
                         this.openUrl(null, cursorItem, 0);
                     }
                     this.showCanvas();
                 }
                 else if (command == this.cmdInputOk) {
                     String trim;
-                    if (!Settings.isBlank(string) && !Settings.isBlank(trim = string.trim())) {
+                    if (!Settings.isEmpty(string) && !Settings.isEmpty(trim = string.trim())) {
                         GraphicsUtil.addHistory(trim);
                         // Mode -1: a typed address gets the WAP guess.
                         this.openUrl(trim, null, -1);
@@ -977,7 +977,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         // entry.
                         final int index = Integer.parseInt(title.substring(1, title.length() - 1));
                         final List list2 = (List)this.backStack.pop();
-                        if (Settings.isBlank(string2)) {
+                        if (Settings.isEmpty(string2)) {
                             BrowserCanvas.inputHistory.removeElementAt(index);
                             list2.delete(index);
                         }
@@ -1077,7 +1077,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     int selectedIndex = ((List)displayable).getSelectedIndex();
                     final ItemSet cursorItem3 = this.currentPage().getCursorItem();
                     int editable = 1;
-                    if (cursorItem3.cursor == -1 || !Settings.isEditable(cursorItem3.itemTypes[cursorItem3.cursor], cursorItem3.itemSubtypes[cursorItem3.cursor])) {
+                    if (cursorItem3.focusIndex == -1 || !Settings.isEditable(cursorItem3.elementTypes[cursorItem3.focusIndex], cursorItem3.elementSubtypes[cursorItem3.focusIndex])) {
                         editable = 0;
                     }
                     if (editable == 0) {
@@ -1085,7 +1085,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         this.showCanvas();
                     }
                     else {
-                        final String imageUrl = ItemMenu.readString(cursorItem3, cursorItem3.cursor);
+                        final String imageUrl = ItemMenu.readString(cursorItem3, cursorItem3.focusIndex);
                         // Indexes 0 to 2 are sent unchanged, 3 becomes 99 and 4 or more becomes
                         // 999.
                         if (selectedIndex == 3) {
@@ -1194,7 +1194,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         // The editor allows 512 more characters than the entry. Platform 4 caps it
                         // at 256 and truncates the entry to fit.
                         int maxSize = entry.length() + 512;
-                        if (Settings.platform == 4 && maxSize > 256) {
+                        if (Settings.deviceType == 4 && maxSize > 256) {
                             maxSize = 256;
                             if (entry.length() > 256) {
                                 entry = entry.substring(0, 256);
@@ -1258,14 +1258,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             }
             case -121: {
                 // b2 is the navigation argument; -128 is the default sendSimpleAction passes.
-                this.currentPage().navigator.navigate(b2);
+                this.currentPage().navigate(b2);
                 return;
             }
             case -120: {
                 final ItemMenu currentPage = this.currentPage();
                 // The cursor is set only inside a sub-menu.
                 if (currentPage.isSubMenu()) {
-                    currentPage.navigator.setCursor(b2);
+                    currentPage.setCursor(b2);
                 }
                 return;
             }
@@ -1306,7 +1306,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 // TextField.URL.
                 if (!this.currentPage().isBusy()) {
                     final String lastUrl = BrowserCanvas.lastUrl;
-                    final String initial = Settings.isBlank(lastUrl) ? "" : lastUrl;
+                    final String initial = Settings.isEmpty(lastUrl) ? "" : lastUrl;
                     final TextBox textBox = new TextBox("URL", initial, 2048, 4);
                     textBox.addCommand(this.cmdInputOk);
                     textBox.addCommand(this.cmdShowHistory);
@@ -1505,7 +1505,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     final ItemSet set6;
                     if ((set6 = currentPage5.getCursorItem()) != null) {
                         final String string;
-                        if ((string = ItemMenu.readString(set6, set6.cursor)) != null && string.length() > 0) {
+                        if ((string = ItemMenu.readString(set6, set6.focusIndex)) != null && string.length() > 0) {
                             GraphicsUtil.addBookmark(this, currentPage5, string);
                             // Leaves the switch; nothing follows it, so it ends like a return.
                             break;
@@ -1536,10 +1536,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 final ItemMenu currentPage7 = this.currentPage();
                 final ItemSet set7 = currentPage7.getCursorItem();
                 // Opens only when nothing is loading and the cursor page lacks flag 2.
-                if (currentPage7.progress == 0 && set7 != null && !Settings.hasFlag(set7.flags, 2)) {
-                    if (currentPage7.progress <= 0) {
+                if (currentPage7.state == 0 && set7 != null && !Settings.hasFlag(set7.flags, 2)) {
+                    if (currentPage7.state <= 0) {
                         currentPage7.showPopup(set7, null, -1, -1);
-                        currentPage7.schedule(30);
+                        currentPage7.markDirty(30);
                     }
                 }
                 return;
@@ -1549,7 +1549,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 if (!this.currentPage().isSubMenu()) {
                     // Centers the settings popup using the width of a sample label, 5 px above the
                     // bottom bar.
-                    final int x = (contentWidth - Settings.getTextWidth(this.baseFont, "1.国国国国国国国")) / 2;
+                    final int x = (contentWidth - Settings.stringWidth(this.baseFont, "1.国国国国国国国")) / 2;
                     final int y = bottomBar[0] - 5;
                     currentPage6.showPopup(null, this.settingsMenu, x, y);
                     this.requestRepaint();
@@ -1773,8 +1773,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             listener = new Overlay(this, activeTab, set2, s, (byte)0, null, null, headers[0], headers[1], referers, pageType, cursorItem, flags);
         }
         else if (set != null) {
-            final short cursor = set.cursor;
-            final short fieldIndex = set.fieldIndices[cursor];
+            final short cursor = set.focusIndex;
+            final short fieldIndex = set.formFieldIndex[cursor];
             // linkIndex -1 means the field has no link field, so the target stays null and no
             // request is built unless mode 1 supplies one.
             final int linkIndex = ((FormField)set.formFields.elementAt(fieldIndex)).linkIndex;
@@ -1789,19 +1789,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 byte linkFlag = 0;
                 if (linkField != null) {
                     // Link field options 0 to 2 hold the target and the two extra referers as
-                    // bytes. flags[0] is the request type, and flags[2] == 1 keeps the referer on
+                    // bytes. attributes[0] is the request type, and attributes[2] == 1 keeps the referer on
                     // type-1 pages.
-                    target = Settings.bytesToString((byte[])linkField.options.elementAt(0));
-                    referer1 = Settings.bytesToString((byte[])linkField.options.elementAt(1));
-                    referer2 = Settings.bytesToString((byte[])linkField.options.elementAt(2));
-                    linkFlag = linkField.flags[2];
+                    target = Settings.decodeString((byte[])linkField.options.elementAt(0));
+                    referer1 = Settings.decodeString((byte[])linkField.options.elementAt(1));
+                    referer2 = Settings.decodeString((byte[])linkField.options.elementAt(2));
+                    linkFlag = linkField.attributes[2];
                 }
                 if (target != null && target.startsWith("ext:")) {
                     this.handleExtUrl(target, (ItemMenu)null);
                     return;
                 }
-                final byte requestType = linkField != null ? linkField.flags[0] : (byte)0;
-                if (Settings.hasValue(target) && Settings.isEnabled(cursorItem.pageFlags) || n == 1 && target.indexOf(36) != -1) {
+                final byte requestType = linkField != null ? linkField.attributes[0] : (byte)0;
+                if (Settings.notEmpty(target) && Settings.isEnabled(cursorItem.pageFlags) || n == 1 && target.indexOf(36) != -1) {
                     final String substitute;
                     target = (substitute = UrlUtil.substitute(target, Settings.getEntryParams(cursorItem, linkField.params, -2))) != null ? substitute : target;
                 }
@@ -2013,28 +2013,28 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 final Metrics forItems = Metrics.forItems(set);
                 forItems.writeStart(0);
                 forItems.writeByte((byte)0);
-                // flags[0] == 1 is a multi-select whose values hold 1 per checked option.
-                // Otherwise values[0] is the chosen index, used as the cursor when in range.
-                final boolean multiple = formField.flags[0] == 1;
-                final Vector items = formField.items;
+                // attributes[0] == 1 is a multi-select whose selection holds 1 per checked option.
+                // Otherwise selection[0] is the chosen index, used as the cursor when in range.
+                final boolean multiple = formField.attributes[0] == 1;
+                final Vector items = formField.options;
                 final int size = items.size();
                 for (int i = 0; i < size; ++i) {
                     final Object[] option = (Object[])items.elementAt(i);
                     final Object[] entry = { option[0], new Boolean(false) };
                     if (multiple) {
-                        entry[1] = new Boolean(formField.values[i] == 1);
+                        entry[1] = new Boolean(formField.selection[i] == 1);
                     }
                     forItems.addOption(entry, multiple);
                 }
-                if (!multiple && formField.values[0] >= 0 && formField.values[0] < size) {
-                    set.cursor = (short)formField.values[0];
+                if (!multiple && formField.selection[0] >= 0 && formField.selection[0] < size) {
+                    set.focusIndex = (short)formField.selection[0];
                 }
                 forItems.finish();
                 forItems.close();
             }
             catch (Throwable t) {}
-            if (set.cursor != -1) {
-                replacement.scrollTo(set, set.itemY[set.cursor]);
+            if (set.focusIndex != -1) {
+                replacement.scrollTo(set, set.elementY[set.focusIndex]);
             }
         }
         catch (Exception ex) {}
@@ -2046,27 +2046,27 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // Choices and cursor are read before the popup is disposed; after that currentPage()
             // is the page with the form.
             final Vector choices = set.formFields;
-            final short selected = set.cursor;
+            final short selected = set.focusIndex;
             this.currentPage().dispose();
             final ItemSet page = this.currentPage().getCursorItem();
-            final short cursor = page.cursor;
-            final short fieldIndex = page.fieldIndices[cursor];
+            final short cursor = page.focusIndex;
+            final short fieldIndex = page.formFieldIndex[cursor];
             final FormField formField = (FormField)page.formFields.elementAt(fieldIndex);
-            final int size = formField.items.size();
+            final int size = formField.options.size();
             final int choiceCount = choices.size();
             final int multiple;
-            if ((multiple = formField.flags[0] == 1 ? 1 : 0) != 0) {
+            if ((multiple = formField.attributes[0] == 1 ? 1 : 0) != 0) {
                 final boolean[] checked = new boolean[size];
                 for (int i = 0; i < choiceCount; ++i) {
-                    checked[i] = ((Boolean)((Object[])((FormField)choices.elementAt(i)).items.elementAt(0))[1]).booleanValue();
+                    checked[i] = ((Boolean)((Object[])((FormField)choices.elementAt(i)).options.elementAt(0))[1]).booleanValue();
                 }
                 for (int i = 0; i < size; ++i) {
-                    formField.values[i] = (byte)(checked[i] ? 1 : 0);
+                    formField.selection[i] = (byte)(checked[i] ? 1 : 0);
                 }
             }
             else {
                 // The (byte) cast keeps indexes only up to 127 intact.
-                formField.values[0] = (byte)selected;
+                formField.selection[0] = (byte)selected;
             }
             this.showCanvas();
             if (formField.isLink) {
@@ -2077,7 +2077,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 final String target;
                 // A single-choice option on a type-1 page may carry its own target in slot 2; it
                 // is followed in mode 1.
-                if (page.pageType == 1 && multiple == 0 && (option = (Object[])formField.items.elementAt(selected)).length == 4 && option[2] != null
+                if (page.pageType == 1 && multiple == 0 && (option = (Object[])formField.options.elementAt(selected)).length == 4 && option[2] != null
                         && (target = (String)option[2]).length() != 0) {
                     this.openUrl(target, null, 1);
                 }
@@ -2094,37 +2094,37 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             final FormField formField = (FormField)formFields.elementAt(i);
             String s = null;
             try {
-                s = Settings.bytesToString(formField.keyBytes);
+                s = Settings.decodeString(formField.name);
             }
             catch (Exception ex) {}
-            if (!Settings.isBlank(s)) {
-                // "es" reads reloadOnChange as night mode, and "eh" inverts it into showHeaders.
+            if (!Settings.isEmpty(s)) {
+                // "es" reads the checkbox state as night mode, and "eh" inverts it into showHeaders.
                 // "en" is ignored while changeSetting is locked at 2.
                 if ("ef".equals(s)) {
-                    Settings.soundSetting = formField.values[0];
+                    Settings.soundSetting = formField.selection[0];
                 }
                 else if ("ei".equals(s)) {
-                    Settings.vibrateSetting = formField.values[0];
+                    Settings.vibrateSetting = formField.selection[0];
                 }
                 else if ("en".equals(s)) {
                     if (Settings.changeSetting != 2) {
-                        Settings.changeSetting = formField.values[0];
+                        Settings.changeSetting = formField.selection[0];
                     }
                 }
                 else if ("ed".equals(s)) {
-                    Settings.displaySetting = formField.values[0];
+                    Settings.displaySetting = formField.selection[0];
                 }
                 else if ("es".equals(s)) {
-                    Settings.nightMode = formField.reloadOnChange;
+                    Settings.nightMode = formField.checked;
                 }
                 else if ("eu".equals(s)) {
-                    Settings.userSetting = formField.values[0];
+                    Settings.userSetting = formField.selection[0];
                 }
                 else if ("eh".equals(s)) {
-                    Settings.showHeaders = !formField.reloadOnChange;
+                    Settings.showHeaders = !formField.checked;
                 }
                 else if (isBacklightEnabled() && "ext:bs_backlight".equals(s)) {
-                    Settings.backlightSetting = formField.values[0];
+                    Settings.backlightSetting = formField.selection[0];
                 }
             }
         }
@@ -2169,7 +2169,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     public final void openExternalUrl(final String s) {
         // On platform 0 the app exits when platformRequest returns true, which MIDP uses to say
         // the request waits for the MIDlet to exit.
-        if (this.platformOpen(s) && Settings.platform == 0) {
+        if (this.platformOpen(s) && Settings.deviceType == 0) {
             this.exitApp();
         }
     }
@@ -2312,7 +2312,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public static boolean isBacklightEnabled() {
-        return Settings.hasFlag(BrowserCanvas.deviceFlags, 8) && Settings.platform == 0;
+        return Settings.hasFlag(BrowserCanvas.deviceFlags, 8) && Settings.deviceType == 0;
     }
 
     private void startWorkerThread() {
@@ -2323,7 +2323,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         // On platforms -1 and 4, or without native repeat, a new press while another key is still
         // down drops the held state and its timer. repeatState 2 marks this until the next
         // release.
-        if ((Settings.platform == -1 || Settings.platform == 4 || !this.hasRepeatEvents()) && this.repeatState == 1 && this.keyState != 0) {
+        if ((Settings.deviceType == -1 || Settings.deviceType == 4 || !this.hasRepeatEvents()) && this.repeatState == 1 && this.keyState != 0) {
             this.repeatState = 2;
             this.cancelKeyTimer();
             this.keyState = 0;
@@ -2333,7 +2333,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
         catch (Exception ex) {}
         // Devices without key repeat get a timer that simulates a long press
-        if ((Settings.platform == -1 || Settings.platform == 4 || !this.hasRepeatEvents()) && this.repeatState == 1) {
+        if ((Settings.deviceType == -1 || Settings.deviceType == 4 || !this.hasRepeatEvents()) && this.repeatState == 1) {
             this.heldKey = keyCode;
             this.cancelKeyTimer();
             this.keyTimer = new Timer();
@@ -2343,7 +2343,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     protected final void keyReleased(final int n) {
-        if ((Settings.platform == -1 || Settings.platform == 4 || !this.hasRepeatEvents()) && this.repeatState == 2) {
+        if ((Settings.deviceType == -1 || Settings.deviceType == 4 || !this.hasRepeatEvents()) && this.repeatState == 2) {
             this.repeatState = 1;
         }
         this.cancelKeyTimer();
@@ -2389,27 +2389,27 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 if ((!Settings.hasFlag(n, 16) || Settings.hasFlag(n, 30)) && (Settings.hasFlag(n, 2) || n == 0)) {
                     final boolean scrollable = currentPage.paint(graphics);
                     final ItemSet set = currentPage.getCursorItem();
-                    final short cursor = set.cursor;
+                    final short cursor = set.focusIndex;
                     if (cursor != -1) {
-                        final byte type = set.itemTypes[cursor];
-                        final byte subtype = set.itemSubtypes[cursor];
-                        final short itemX = set.itemX[cursor];
-                        final int itemY = set.itemY[cursor];
-                        final short itemW = set.itemW[cursor];
-                        final int itemH = set.itemH[cursor];
-                        final int visibleHeight = set.getHeight() - (set.scrollOffset == null ? (short)0 : set.scrollOffset[1]);
-                        if (Settings.isFocusable(type, subtype) && Settings.clipState(set, cursor, Settings.getLineHeight(set.font), visibleHeight) == 0) {
-                            GraphicsUtil.save(graphics);
+                        final byte type = set.elementTypes[cursor];
+                        final byte subtype = set.elementSubtypes[cursor];
+                        final short itemX = set.elementX[cursor];
+                        final int itemY = set.elementY[cursor];
+                        final short itemW = set.elementWidth[cursor];
+                        final int itemH = set.elementHeight[cursor];
+                        final int visibleHeight = set.viewHeight() - (set.scrollOffset == null ? (short)0 : set.scrollOffset[1]);
+                        if (Settings.isFocusable(type, subtype) && Settings.elementVisibility(set, cursor, Settings.fontHeight(set.fontSpec), visibleHeight) == 0) {
+                            GraphicsUtil.saveState(graphics);
                             ItemMenu.drawFrame(graphics, itemX, itemY, itemW, itemH, type, subtype);
-                            GraphicsUtil.restore(graphics);
+                            GraphicsUtil.restoreState(graphics);
                         }
                     }
                     if (scrollable) {
                         // Scroll bar along the right edge
                         final ItemSet current = currentPage.getCursorItem();
-                        final int top = current.headerBounds[1] + (current.scrollOffset != null ? current.scrollOffset[1] : (short)0);
+                        final int top = current.titleBounds[1] + (current.scrollOffset != null ? current.scrollOffset[1] : (short)0);
                         final int trackHeight = bottomBar[0] - top;
-                        final int totalHeight = current.scrollHeight;
+                        final int totalHeight = current.contentHeight;
                         final int barX = screenWidth - scrollWidth;
                         final byte barWidth = scrollWidth;
                         final int scrollY = current.scrollY;
@@ -2424,12 +2424,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                             // The divisor is forced to 1 when content exactly fills the track, to
                             // avoid division by zero.
                             final int thumbY = scrollY * (trackHeight - thumbHeight) / (totalHeight - trackHeight == 0 ? 1 : totalHeight - trackHeight);
-                            GraphicsUtil.save(graphics);
+                            GraphicsUtil.saveState(graphics);
                             GraphicsUtil.fillBar(graphics, barX, top, barWidth, trackHeight,
                                     darkMode ? new int[] { 0 } : new int[] { 9737364, 14211288 });
                             GraphicsUtil.fillBar(graphics, barX, top + thumbY, barWidth, thumbHeight,
                                     darkMode ? new int[] { 2566695 } : new int[] { 2732841, 2600231 });
-                            GraphicsUtil.restore(graphics);
+                            GraphicsUtil.restoreState(graphics);
                         }
                         else {
                             graphics.setColor(progressColor);
@@ -2443,7 +2443,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         final int barHeight = bottomBar[1] - bottomBar[0];
                         graphics.setClip(0, bottomBar[0], screenWidth, barHeight);
                         final int barTop = bottomBar[0];
-                        GraphicsUtil.gradient(graphics, 0, barTop, screenWidth, barHeight, darkMode ? new int[] { 2501158 } : new int[] { 832524, 164354 });
+                        GraphicsUtil.fillGradient(graphics, 0, barTop, screenWidth, barHeight, darkMode ? new int[] { 2501158 } : new int[] { 832524, 164354 });
                         graphics.setColor(darkMode ? 0 : 230915);
                         graphics.drawLine(0, barTop, screenWidth, barTop);
                         if (!darkMode) {
@@ -2461,7 +2461,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         final int extra = (screenWidth - 2) % size;
                         int tabX = 1;
                         final int stripBottom = tabBar[1] + 1;
-                        GraphicsUtil.save(graphics);
+                        GraphicsUtil.saveState(graphics);
                         GraphicsUtil.clearClip(graphics);
                         graphics.setClip(0, 0, screenWidth, stripBottom + 1);
                         graphics.setColor(darkMode ? 0 : 474375);
@@ -2483,7 +2483,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                             tabX += width;
                         }
                         GraphicsUtil.endFrame(graphics);
-                        GraphicsUtil.restore(graphics);
+                        GraphicsUtil.restoreState(graphics);
                     }
                 }
                 if (n == 0 || Settings.hasFlag(n, 2) || Settings.hasFlag(n, 4) || Settings.hasFlag(n, 16)) {
@@ -2492,20 +2492,20 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     // top. Both are clipped to the content area.
                     if (currentPage.sidePopup != null && currentPage.sidePopup.state != 0 && (sidePopup = currentPage.sidePopup).state == 1) {
                         graphics.setClip(0, 0, screenWidth, contentHeight);
-                        GraphicsUtil.save(graphics);
-                        graphics.setFont(Settings.getFont(currentPage.host.baseFont));
+                        GraphicsUtil.saveState(graphics);
+                        graphics.setFont(Settings.getFont(currentPage.context.baseFont));
                         sidePopup.paint(graphics);
-                        GraphicsUtil.restore(graphics);
+                        GraphicsUtil.restoreState(graphics);
                     }
                 }
                 if (n == 0 || Settings.hasFlag(n, 2) || Settings.hasFlag(n, 4) || Settings.hasFlag(n, 16)) {
                     final MenuScreen popup;
                     if ((popup = currentPage.popup) != null && popup.state == 1) {
                         graphics.setClip(0, 0, screenWidth, contentHeight);
-                        GraphicsUtil.save(graphics);
-                        graphics.setFont(Settings.getFont(currentPage.host.baseFont));
+                        GraphicsUtil.saveState(graphics);
+                        graphics.setFont(Settings.getFont(currentPage.context.baseFont));
                         popup.paint(graphics);
-                        GraphicsUtil.restore(graphics);
+                        GraphicsUtil.restoreState(graphics);
                     }
                 }
             }
@@ -2574,14 +2574,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
     protected final void pointerDragged(final int x, final int y) {
         final ItemMenu currentPage;
-        if ((currentPage = this.currentPage()).getOpenMenu() != null) {
+        if ((currentPage = this.currentPage()).getActivePopup() != null) {
             return;
         }
         final ItemSet cursorItem = currentPage.getCursorItem();
         // Drags are taken at most every 40 ms, and only when the press began between the header
         // top and the bottom bar. lastX and lastY change only on accepted steps, so skipped events
         // add to the next delta.
-        if (this.pressStartY > cursorItem.headerBounds[0] && this.pressStartY < bottomBar[0] && System.currentTimeMillis() - this.lastDragTime > 40L) {
+        if (this.pressStartY > cursorItem.titleBounds[0] && this.pressStartY < bottomBar[0] && System.currentTimeMillis() - this.lastDragTime > 40L) {
             this.lastDragTime = System.currentTimeMillis();
             final int n;
             if (Settings.hasFlag(cursorItem.options, 8)) {
@@ -2593,7 +2593,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 n = -(y - this.lastY);
             }
             else if (this.pressStartX > contentWidth - (scrollWidth + Metrics.iconSize)) {
-                n = (y - this.lastY) * cursorItem.scrollHeight / cursorItem.getHeight();
+                n = (y - this.lastY) * cursorItem.contentHeight / cursorItem.viewHeight();
             }
             else {
                 // Elsewhere the content follows the finger, so the delta is negated.
@@ -2619,7 +2619,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         // nothing.
         if (Math.abs(this.pressStartX - x) < 10 && Math.abs(this.pressStartY - y) < 10) {
             final ItemMenu item = this.currentPage();
-            final MenuScreen menuScreen = item.getOpenMenu();
+            final MenuScreen menuScreen = item.getActivePopup();
             final ItemSet cursorItem = item.getCursorItem();
             if (menuScreen != null) {
                 menuScreen.handleClick(x, y);
@@ -2629,7 +2629,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             if (y > bottomBar[0] && y < bottomBar[1]) {
                 // Both soft-key hit areas are as wide as the sample string in the base font. A
                 // left tap sends -6 and a right tap -7.
-                final int keyWidth = Settings.getTextWidth(this.baseFont, "1确定1");
+                final int keyWidth = Settings.stringWidth(this.baseFont, "1确定1");
                 if (x < keyWidth) {
                     this.handleSpecialKey(-6);
                     return;
@@ -2667,19 +2667,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 this.requestRepaint();
                 return;
             }
-            if (y > cursorItem.headerBounds[1] && y < bottomBar[0] && x < contentWidth - (scrollWidth + Metrics.iconSize)) {
+            if (y > cursorItem.titleBounds[1] && y < bottomBar[0] && x < contentWidth - (scrollWidth + Metrics.iconSize)) {
                 // Converts the screen y into document y: subtract the header bottom, then add the
                 // scroll position.
-                final int docY = y - cursorItem.headerBounds[1] + cursorItem.scrollY;
+                final int docY = y - cursorItem.titleBounds[1] + cursorItem.scrollY;
                 final short[] visibleRange = item.getVisibleRange(cursorItem);
                 final short first = visibleRange[2];
                 final short last = visibleRange[3];
                 int hit = -1;
                 for (int i = first; i <= last; ++i) {
-                    final short itemX = cursorItem.itemX[i];
-                    final int itemY = cursorItem.itemY[i];
-                    final short itemW = cursorItem.itemW[i];
-                    final int itemH = cursorItem.itemH[i];
+                    final short itemX = cursorItem.elementX[i];
+                    final int itemY = cursorItem.elementY[i];
+                    final short itemW = cursorItem.elementWidth[i];
+                    final int itemH = cursorItem.elementHeight[i];
                     if (itemW > 0 && itemH > 0) {
                         if (x >= itemX && x <= itemX + itemW && docY >= itemY && docY <= itemY + itemH) {
                             hit = i;
@@ -2688,7 +2688,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     }
                     else {
                         // Negative bounds describe an item wrapped over several lines
-                        final int lineHeight = Settings.getLineHeight(cursorItem.font);
+                        final int lineHeight = Settings.fontHeight(cursorItem.fontSpec);
                         // Bounds are stored negated: (-itemX, -itemY) is where the item starts,
                         // (-itemW, -itemH) where it ends. A tap hits inside the middle lines, on
                         // the first line right of the start x, or on the last line left of the end
@@ -2704,11 +2704,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         }
                     }
                 }
-                if (hit != -1 && Settings.isItemClickable(cursorItem.itemTypes[hit], cursorItem.itemSubtypes[hit])) {
-                    if (cursorItem.cursor != hit) {
-                        // Moving the cursor also moves lastCursor; key 8 then activates the item
+                if (hit != -1 && Settings.isItemClickable(cursorItem.elementTypes[hit], cursorItem.elementSubtypes[hit])) {
+                    if (cursorItem.focusIndex != hit) {
+                        // Moving the cursor also moves lastFocusIndex; key 8 then activates the item
                         // as a select key would.
-                        cursorItem.cursor = cursorItem.lastCursor = (short)hit;
+                        cursorItem.focusIndex = cursorItem.lastFocusIndex = (short)hit;
                     }
                     this.handleSpecialKey(8);
                 }

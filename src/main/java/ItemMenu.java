@@ -19,7 +19,7 @@ public final class ItemMenu {
     private Hashtable cache = new Hashtable();
     private int cursor = -1;
     Overlay listener = null;
-    private byte state = 0;
+    byte state = 0;
     byte kind = 0;
     String label = null;
     int scrollPos = 0;
@@ -215,8 +215,8 @@ public final class ItemMenu {
      * Appends a page, dropping the pages after the cursor and the oldest ones beyond the limit.
      */
     public final void addItem(ItemSet ls) {
-        // A null page or one with a negative pageId is ignored.
-        if (ls != null && ls.pageId >= 0) {
+        // A null page or one with a negative pageType is ignored.
+        if (ls != null && ls.pageType >= 0) {
             // The list keeps at most maxPages + 1 entries, or 3 for a sub menu. With maxPages 5, 7
             // entries and the cursor at the end, oldest = 7 - 5 = 2: two entries go before the new
             // one is added, leaving 6.
@@ -363,7 +363,7 @@ public final class ItemMenu {
     /**
      * Set the cursor index.
      */
-    private void setCursor(byte index) {
+    final void setCursor(byte index) {
         this.cursor = index;
         // The canvas's image cache is cleared on every cursor change.
         this.context.clearImageCache();
@@ -551,7 +551,7 @@ public final class ItemMenu {
         switch (i) {
         case -1012:
             if (this.canAct(false)) {
-                this.context.handleBackKey();
+                this.context.toggleNightMode();
                 return;
             }
             break;
@@ -658,7 +658,7 @@ public final class ItemMenu {
             // the padding, which keeps a line of overlap.
             int delta = (ls.viewHeight()
                     - (ls.scrollOffset != null ? ls.scrollOffset[1] : (short) 0)
-                    - (Settings.fontHeight(this.context.fontSize) + Metrics.padding + 1))
+                    - (Settings.fontHeight(this.context.baseFont) + Metrics.padding + 1))
                     * (i != 2 && i != 52 ? 1 : -1);
             this.scrollBy(ls, delta);
             // If scrollY still equals the value last painted, the page is already at its end.
@@ -766,7 +766,7 @@ public final class ItemMenu {
                         FormField field = (FormField) ls.formFields.elementAt(ls.formFieldIndex[ls.focusIndex]);
                         field.checked = !field.checked;
                         if (field.submitOnChange) {
-                            this.context.submitForm(null, ls, ls.pageId);
+                            this.context.openUrl(null, ls, ls.pageType);
                         }
                         this.repaintIfActive();
                         return;
@@ -790,7 +790,7 @@ public final class ItemMenu {
                             }
                             break;
                         }
-                        this.context.submitForm(null, ls, ls.pageId);
+                        this.context.openUrl(null, ls, ls.pageType);
                         return;
                     }
                     case 14:
@@ -1206,7 +1206,7 @@ public final class ItemMenu {
                 }
             }
             if (field.submitOnChange) {
-                this.context.submitForm(null, ls, ls.pageId);
+                this.context.openUrl(null, ls, ls.pageType);
             }
             this.repaintIfActive();
         }
@@ -1231,7 +1231,7 @@ public final class ItemMenu {
         // This is the visible height less the vertical page offset. Every visibility test uses it,
         // and so does the quarter-view scroll step; for example, 280 gives steps of 70.
         int viewHeight = ls.viewHeight() - (ls.scrollOffset == null ? (short) 0 : ls.scrollOffset[1]);
-        int lineHeight = Settings.fontHeight(Settings.getFont(ls.fontSpec) != null ? ls.fontSpec : this.context.fontSize);
+        int lineHeight = Settings.fontHeight(Settings.getFont(ls.fontSpec) != null ? ls.fontSpec : this.context.baseFont);
         try {
             Settings.sleep(5L);
             // With no focus, moving down starts at element 0 and presets steps to 1, so element 0
@@ -1473,22 +1473,22 @@ public final class ItemMenu {
         int i = ls.viewHeight() - (ls.scrollOffset == null ? (short) 0 : ls.scrollOffset[1]);
         boolean hasTitleOffset = false;
         // The title bar slides only in layout modes 0 and 4, and only when the page is taller than
-        // the view. titleBounds[0] runs from 0 (bar shown) to -barHeight (bar hidden).
+        // the view. titleBounds[0] runs from 0 (bar shown) to -softBarHeight (bar hidden).
         if ((ls.contentHeight - i > 0 || ls.contentHeight - i - ls.titleBounds[0] > 0)
                 && (this.context.layoutMode == 4
                         || this.context.layoutMode == 0)) {
-            // Scrolling down hides the bar before the page moves. With barHeight 20 and the bar
+            // Scrolling down hides the bar before the page moves. With softBarHeight 20 and the bar
             // shown, n = 10 moves only the bar, to -10; n = 50 hides it and scrolls the page by
             // 30.
             if (n > 0
-                    && ls.titleBounds[0] != -BrowserCanvas.barHeight) {
+                    && ls.titleBounds[0] != -BrowserCanvas.softBarHeight) {
                 hasTitleOffset = true;
                 int rest;
-                if ((rest = n - BrowserCanvas.barHeight) <= 0 && ls.titleBounds[0] > rest) {
+                if ((rest = n - BrowserCanvas.softBarHeight) <= 0 && ls.titleBounds[0] > rest) {
                     ls.titleBounds[0] -= n;
                 } else {
                     ls.scrollY += rest;
-                    ls.titleBounds[0] = -BrowserCanvas.barHeight;
+                    ls.titleBounds[0] = -BrowserCanvas.softBarHeight;
                 }
             } else if (n < 0 && ls.titleBounds[0] < 0) {
                 // Scrolling up with the bar partly hidden: if the move passes the top, scrollY
@@ -1499,14 +1499,14 @@ public final class ItemMenu {
                 int target = ls.scrollY + n;
                 if (ls.scrollY + n < 0) {
                     ls.scrollY = 0;
-                    if (target >= -BrowserCanvas.barHeight && target < 0
+                    if (target >= -BrowserCanvas.softBarHeight && target < 0
                             && ls.titleBounds[0] - target < 0) {
                         ls.titleBounds[0] -= target;
                     } else {
                         ls.titleBounds[0] = 0;
                     }
                 } else {
-                    ls.titleBounds[0] = -BrowserCanvas.barHeight;
+                    ls.titleBounds[0] = -BrowserCanvas.softBarHeight;
                     ls.scrollY = target;
                 }
             }
@@ -1517,9 +1517,9 @@ public final class ItemMenu {
             // The title bottom follows its top, 4 pixels lower with multiple tabs. The visible
             // height is then read again so the clamp below uses the value after the bar moved.
             ls.titleBounds[1] = ls.titleBounds[0]
-                    + (this.context.hasMultipleTabs
-                       ? BrowserCanvas.barHeight + 4
-                       : BrowserCanvas.barHeight);
+                    + (this.context.multiTab
+                       ? BrowserCanvas.softBarHeight + 4
+                       : BrowserCanvas.softBarHeight);
             i = ls.viewHeight() - (ls.scrollOffset == null ? (short) 0 : ls.scrollOffset[1]);
         }
         // Bit 2 makes the next paint a full redraw.
@@ -1598,7 +1598,7 @@ public final class ItemMenu {
         ItemSet ls = this.getCursorItem();
 
         // Title area visibility depends on scroll position and layout mode
-        if (ls.titleHeight() == (this.context.hasMultipleTabs ? 4 : 0)
+        if (ls.titleHeight() == (this.context.multiTab ? 4 : 0)
                 && (this.context.layoutMode == 4
                         || this.context.layoutMode == 0)) {
             // In layout modes 0 and 4 with no title height beyond the tab strip, the bar shows
@@ -1606,25 +1606,25 @@ public final class ItemMenu {
             if (ls.scrollY == 0) {
                 ls.titleBounds[0] = 0;
             } else {
-                ls.titleBounds[0] = -BrowserCanvas.barHeight;
+                ls.titleBounds[0] = -BrowserCanvas.softBarHeight;
             }
         }
         // Layout modes 1 and 2 have no title bar; only the 4-pixel tab strip counts.
         if (this.context.layoutMode != 2
                 && this.context.layoutMode != 1) {
             ls.titleBounds[1] = ls.titleBounds[0]
-                    + BrowserCanvas.barHeight
-                    + (this.context.hasMultipleTabs ? 4 : 0);
+                    + BrowserCanvas.softBarHeight
+                    + (this.context.multiTab ? 4 : 0);
         } else {
             ls.titleBounds[0] = 0;
-            ls.titleBounds[1] = this.context.hasMultipleTabs ? 4 : 0;
+            ls.titleBounds[1] = this.context.multiTab ? 4 : 0;
         }
-        if (this.context.hasMultipleTabs) {
-            BrowserCanvas.tabBarBounds[1] = 3;
-            BrowserCanvas.tabBarBounds[0] = 0;
+        if (this.context.multiTab) {
+            BrowserCanvas.tabBar[1] = 3;
+            BrowserCanvas.tabBar[0] = 0;
         } else {
-            int[] is = BrowserCanvas.tabBarBounds;
-            BrowserCanvas.tabBarBounds[1] = 0;
+            int[] is = BrowserCanvas.tabBar;
+            BrowserCanvas.tabBar[1] = 0;
             is[0] = 0;
         }
 
@@ -1639,9 +1639,9 @@ public final class ItemMenu {
             GraphicsUtil.restoreClip(graphics);
             ItemSet current;
             if ((current = this.getCursorItem()) != null
-                    && current.titleBounds[1] > (this.context.hasMultipleTabs ? 4 : 0)) {
+                    && current.titleBounds[1] > (this.context.multiTab ? 4 : 0)) {
                 // The title text is inset on each side by 4 pixels plus the width of one glyph.
-                int left = 4 + Settings.stringWidth(this.context.fontSize, "\u987e");
+                int left = 4 + Settings.stringWidth(this.context.baseFont, "\u987e");
                 int height = current.titleBounds[1] - current.titleBounds[0];
                 int textWidth = BrowserCanvas.screenWidth - left - left;
                 int clipWidth = BrowserCanvas.screenWidth - left;
@@ -1652,10 +1652,10 @@ public final class ItemMenu {
                 }
                 GraphicsUtil.saveState(graphics);
                 graphics.setColor(BrowserCanvas.darkMode ? 4871498 : 16777215);
-                graphics.setFont(Settings.getFont(this.context.fontSize));
-                GraphicsUtil.drawTextWrapped(Settings.truncate(str, textWidth, this.context.fontSize, "...."),
-                    left, current.titleBounds[0] + (this.context.hasMultipleTabs ? 4 : 0), textWidth,
-                    current.titleBounds[1] - current.titleBounds[0] - (this.context.hasMultipleTabs ? 4 : 0),
+                graphics.setFont(Settings.getFont(this.context.baseFont));
+                GraphicsUtil.drawTextWrapped(Settings.truncate(str, textWidth, this.context.baseFont, "...."),
+                    left, current.titleBounds[0] + (this.context.multiTab ? 4 : 0), textWidth,
+                    current.titleBounds[1] - current.titleBounds[0] - (this.context.multiTab ? 4 : 0),
                     1, 2, false, graphics);
                 GraphicsUtil.restoreState(graphics);
             }
@@ -1700,7 +1700,7 @@ public final class ItemMenu {
                 }
                 graphics.setColor(0);
                 graphics.setFont(Settings.getFont(ls.fontSpec) != null
-                        ? Settings.getFont(ls.fontSpec) : Settings.getFont(this.context.fontSize));
+                        ? Settings.getFont(ls.fontSpec) : Settings.getFont(this.context.baseFont));
                 graphics.setStrokeStyle(0);
                 short[] range = GraphicsUtil.visibleRange(ls, viewHeight, this.context);
                 // paintedScrollY records the scroll position painted, which the left and right key
@@ -2019,7 +2019,7 @@ public final class ItemMenu {
                         cached = (Image) ls.images.elementAt(imageIdx);
                     }
                     Image result;
-                    if (loadMode != 2 && (this.context.imageLoading != 2 || loadMode == 0) && cached == null) {
+                    if (loadMode != 2 && (Settings.displaySetting != 2 || loadMode == 0) && cached == null) {
                         if (ls.imageData.elementAt(imageIdx) == null) {
                             result = null;
                         } else {
@@ -2097,7 +2097,7 @@ public final class ItemMenu {
                                    y + h - 1 + BrowserCanvas.frameCounter);
                     GraphicsUtil.restoreClip(g);
                     g.setColor(BrowserCanvas.darkMode ? 4150591 : 0);
-                    g.setFont(Settings.getFont(this.context.lineHeight));
+                    g.setFont(Settings.getFont(this.context.lineSpacing));
                     GraphicsUtil.drawText(caption, x + 1, y + 1, w - 2, h - 2, 1, 1, g);
                 }
             }
