@@ -812,7 +812,7 @@ public final class GraphicsUtil {
             if (end >= rest.length()) {
                 return;
             }
-            rest = rest.substring(end).trim();
+            rest = Settings.skipBlanks(rest.substring(end));
             if (rest.length() == 0) {
                 return;
             }

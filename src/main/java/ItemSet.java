@@ -446,7 +446,7 @@ public final class ItemSet {
                 this.x += font.stringWidth(rest);
                 break;
             }
-            rest = rest.substring(end).trim();
+            rest = Settings.skipBlanks(rest.substring(end));
             this.lineWrapped = true;
             this.newLine(height, right);
             this.lineWrapped = true;

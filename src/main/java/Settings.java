@@ -548,6 +548,17 @@ public final class Settings {
         return !isEmpty(text);
     }
 
+    /**
+     * The text without its leading blanks; wrapped lines start with a word, trailing blanks stay.
+     */
+    public static String skipBlanks(String text) {
+        int i = 0;
+        while (i < text.length() && text.charAt(i) == ' ') {
+            i++;
+        }
+        return text.substring(i);
+    }
+
     public static String concat(String first, String second) {
         return new StringBuffer(first).append(second).toString();
     }

@@ -37,6 +37,9 @@ public final class TestHost extends Common {
     /** What the host answers for a property the descriptor lacks. */
     static final String PLACEHOLDER = "test-host-placeholder";
 
+    /** When set, the gateway address answered in place of the descriptor's (a stand-in on a free port). */
+    static String gatewayUrl;
+
     private static TestHost host;
     private static int destroyed;
     private static final Vector requests = new Vector();
@@ -123,7 +126,7 @@ public final class TestHost extends Common {
     }
 
     public String getAppProperty(String name) {
-        String value = super.getAppProperty(name);
+        String value = gatewayUrl != null && "PocketWeb-Gateway".equals(name) ? gatewayUrl : super.getAppProperty(name);
         return value != null ? value : PLACEHOLDER;
     }
 
