@@ -362,71 +362,37 @@ public final class GraphicsUtil {
 
     /**
      * Fills a screen box: one colour solid; two colours a vertical gradient from colors[0]
-     * at the top to colors[1] at the bottom, row by row.
+     * at the top to colors[1] at the bottom.
      */
     static void fillGradient(Graphics g, int x, int y, int w, int h, int[] colors) {
-        if (colors == null || colors.length == 0 || w <= 0 || h <= 0) {
-            return;
-        }
-        if (colors.length == 1 || h == 1) {
-            g.setColor(colors[0]);
-            g.fillRect(x, y, w, h);
-            return;
-        }
-        // Only rows inside the clip are drawn, and rows of one colour are merged into one
-        // fillRect: a bar-sized gradient would otherwise cost a call per row every frame.
-        int first = g.getClipY() - y;
-        int last = g.getClipY() + g.getClipHeight() - y;
-        if (first < 0) {
-            first = 0;
-        }
-        if (last > h) {
-            last = h;
-        }
-        int row = first;
-        while (row < last) {
-            int color = blend(colors[0], colors[1], row, h - 1);
-            int end = row + 1;
-            while (end < last && blend(colors[0], colors[1], end, h - 1) == color) {
-                end++;
-            }
-            g.setColor(color);
-            g.fillRect(x, y + row, w, end - row);
-            row = end;
-        }
+        fill(g, x, y, w, h, colors, true);
     }
 
     /**
      * Fills the scroll bar track or thumb: one colour solid; two colours a horizontal
-     * gradient from colors[0] at the left to colors[1] at the right, column by column.
+     * gradient from colors[0] at the left to colors[1] at the right.
      */
     static void fillBar(Graphics g, int x, int y, int w, int h, int[] colors) {
+        fill(g, x, y, w, h, colors, false);
+    }
+
+    private static void fill(Graphics g, int x, int y, int w, int h, int[] colors, boolean down) {
         if (colors == null || colors.length == 0 || w <= 0 || h <= 0) {
             return;
         }
-        if (colors.length == 1 || w == 1) {
+        if (colors.length == 1) {
             g.setColor(colors[0]);
             g.fillRect(x, y, w, h);
             return;
         }
-        int first = g.getClipX() - x;
-        int last = g.getClipX() + g.getClipWidth() - x;
-        if (first < 0) {
-            first = 0;
-        }
-        if (last > w) {
-            last = w;
-        }
-        int column = first;
-        while (column < last) {
-            int color = blend(colors[0], colors[1], column, w - 1);
-            int end = column + 1;
-            while (end < last && blend(colors[0], colors[1], end, w - 1) == color) {
-                end++;
+        int steps = down ? h : w;
+        for (int i = 0; i < steps; i++) {
+            g.setColor(blend(colors[0], colors[1], i, steps - 1));
+            if (down) {
+                g.fillRect(x, y + i, w, 1);
+            } else {
+                g.fillRect(x + i, y, 1, h);
             }
-            g.setColor(color);
-            g.fillRect(x + column, y, end - column, h);
-            column = end;
         }
     }
 
