@@ -57,6 +57,8 @@ public final class ResponseParser {
         for (int i = 0; i < count; i++) {
             HistoryEntry entry = new HistoryEntry();
             entry.kind = this.in.readByte();
+            // A plain text entry comes as kind 0 but is kept as kind 2: a stored kind 0 is a visit.
+            entry.kind = entry.kind == 0 ? 2 : entry.kind;
             entry.key = this.in.readUTF();
             entry.value = this.in.readUTF();
             this.entries.addElement(entry);
