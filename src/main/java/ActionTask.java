@@ -129,7 +129,8 @@ public final class ActionTask {
         HistoryEntry bookmark = this.focused();
         if (bookmark != null) {
             this.close();
-            this.canvas.openUrl(bookmark.value, null, bookmark.kind == 4 ? 4 : 0);
+            // Mode 1 loads a WAP page; openUrl would fold a 4 into 0, an HTML page.
+            this.canvas.openUrl(bookmark.value, null, bookmark.kind == 4 ? 1 : 0);
         }
     }
 
