@@ -194,8 +194,9 @@ public final class Settings {
     }
 
     /**
-     * Forgets when updates were last checked, so the next start asks the gateway again for the
-     * start page entry that clearing data may have removed.
+     * Forgets when updates were last checked, so the next check that is not forced
+     * (checkForUpdate) asks the gateway again for the start page entry that clearing data may
+     * have removed.
      */
     public static void reset() {
         lastUpdateCheck = 0L;
