@@ -184,6 +184,8 @@ public final class WebClient extends MIDlet {
             gatewayUrl = this.getAppProperty("PocketWeb-Gateway");
             this.canvas = new BrowserCanvas(this);
             this.canvas.startApp(false);
+            // Later starts open the favourites; the gateway is then asked at most once a day.
+            this.canvas.checkForUpdate();
         }
         display.setCurrent(this.canvas);
     }
