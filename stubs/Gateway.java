@@ -588,15 +588,17 @@ public class Gateway {
         return out.toByteArray();
     }
 
-    /** The request url made absolute: relative ones against the referer, bare host names get http://. */
+    /** The request url made absolute: relative ones against the referer, typed host names get http://. */
     static String resolve(String url, String referer) {
         url = url.trim();
         if (url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*://.*")) {
             return url;
         }
+        // A typed address (a host with a dot or a port, or localhost) unless it is plausibly
+        // relative: a path, a query, a bare word or a file name such as "page.html".
         String host = url.split("[/?#]", 2)[0].toLowerCase(Locale.ROOT);
-        boolean looksLikeHost = host.startsWith("www.") || host.startsWith("wap.")
-                || host.matches("localhost(:\\d+)?|[a-z0-9.-]+:\\d+");
+        boolean looksLikeHost = host.matches("localhost(:\\d+)?|[a-z0-9-]+[.:][a-z0-9.:-]+")
+                && !host.matches(".*\\.(html?|php|aspx?|jsp|wml|cgi)");
         if (referer != null && !looksLikeHost) {
             try {
                 return new URL(new URL(referer), url).toString();
