@@ -56,7 +56,9 @@ public final class ResponseParser {
         count = this.in.readShort();
         for (int i = 0; i < count; i++) {
             HistoryEntry entry = new HistoryEntry();
-            entry.kind = this.in.readByte();
+            // The wire's plain text entries (kind 0) are kept as gateway text (kind 2), which
+            // getEntry finds; kind 0 is a visited page there.
+            entry.kind = (byte) (this.in.readByte() == 0 ? 2 : 1);
             entry.key = this.in.readUTF();
             entry.value = this.in.readUTF();
             this.entries.addElement(entry);
