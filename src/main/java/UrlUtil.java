@@ -16,12 +16,15 @@ public final class UrlUtil {
         if (scheme != -1) {
             rest = rest.substring(scheme + 3);
         }
+        // The query and the fragment belong to neither the host nor the path.
+        int end = 0;
+        while (end < rest.length() && rest.charAt(end) != '?' && rest.charAt(end) != '#') {
+            end++;
+        }
+        rest = rest.substring(0, end);
         int slash = rest.indexOf('/');
         String host = slash == -1 ? rest : rest.substring(0, slash);
         String path = slash == -1 ? null : rest.substring(slash);
-        if (path != null && path.indexOf('?') != -1) {
-            path = path.substring(0, path.indexOf('?'));
-        }
         if (host.indexOf(':') != -1) {
             host = host.substring(0, host.indexOf(':'));
         }
