@@ -456,8 +456,20 @@ public final class Settings {
             for (int i = 0; i < set.formFields.size(); i++) {
                 FormField field = (FormField) set.formFields.elementAt(i);
                 String name = decodeString(field.name);
-                if (field.type == 12 && notEmpty(name) && field.value != null && (field.subtype < 2 || field.subtype > 5 || field.checked)) {
-                    variables.put(name, field.value);
+                String value = field.value;
+                if (field.subtype == 14) {
+                    // A select's value is that of its chosen options (joined by ';', as WML does),
+                    // not the one it came with.
+                    StringBuffer chosen = new StringBuffer();
+                    for (int j = 0; j < field.options.size(); j++) {
+                        if (hasFlag(field.attributes[0], 1) ? field.selection[j] == 1 : field.selection[0] == j) {
+                            chosen.append(chosen.length() > 0 ? ";" : "").append(((Object[]) field.options.elementAt(j))[1]);
+                        }
+                    }
+                    value = chosen.toString();
+                }
+                if (field.type == 12 && notEmpty(name) && value != null && (field.subtype < 2 || field.subtype > 5 || field.checked)) {
+                    variables.put(name, value);
                 }
             }
         }
