@@ -46,8 +46,10 @@ public final class Overlay implements Runnable {
         this.postValues = postValues;
         this.headerNames = headerNames;
         this.headerValues = headerValues;
-        // Without referers the request comes from the current page.
-        this.referers = referers != null ? referers : new String[] { current == null || current.url == null ? "" : current.url };
+        // Without referers the request comes from the current page, or, for a reload (no current
+        // page given), from the page itself, so that a relative address still resolves.
+        ItemSet from = current != null ? current : set;
+        this.referers = referers != null ? referers : new String[] { from.url == null ? "" : from.url };
         this.pageType = pageType;
     }
 
