@@ -401,16 +401,7 @@ public final class Settings {
      * Adds the page variables to the pairs.
      */
     public static void fillPairs4(String[][] pairs, ItemSet set) {
-        Hashtable variables = getEntryParams(set, null, -2);
-        Vector names = new Vector();
-        Vector values = new Vector();
-        Enumeration keys = variables.keys();
-        while (keys.hasMoreElements()) {
-            String key = (String) keys.nextElement();
-            names.addElement(key);
-            values.addElement(variables.get(key));
-        }
-        addPairs(pairs, names, values);
+        addPairs(pairs, getEntryParams(set, null, -2));
     }
 
     /**
@@ -419,14 +410,17 @@ public final class Settings {
     public static void fillPairs5(String[][] pairs, ItemSet set) {
         FormField focused = (FormField) set.formFields.elementAt(set.formFieldIndex[set.focusIndex]);
         FormField link = focused.linkIndex == -1 ? null : (FormField) set.formFields.elementAt(focused.linkIndex);
+        addPairs(pairs, getEntryParams(set, link == null ? null : link.params, focused.linkIndex));
+    }
+
+    private static void addPairs(String[][] pairs, Hashtable table) {
         Vector names = new Vector();
         Vector values = new Vector();
-        Hashtable params = getEntryParams(set, link == null ? null : link.params, focused.linkIndex);
-        Enumeration keys = params.keys();
+        Enumeration keys = table.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             names.addElement(key);
-            values.addElement(params.get(key));
+            values.addElement(table.get(key));
         }
         addPairs(pairs, names, values);
     }
