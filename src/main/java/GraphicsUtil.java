@@ -790,6 +790,10 @@ public final class GraphicsUtil {
             color = 11184810;
         }
         boolean focused = link && index == ls.focusIndex;
+        // A partial paint clears only one-line elements that lose the focus, so links clear their
+        // own lines; the colour is the one the page is filled with.
+        int background = ls.backgroundColor != ItemSet.NO_COLOR && !BrowserCanvas.darkMode ? ls.backgroundColor
+                : BrowserCanvas.progressColor;
         int right = ls.layoutWidth - ls.layoutMargin;
         int x = Math.abs(ls.elementX[index]);
         int line = ls.elementLine[index];
@@ -800,8 +804,8 @@ public final class GraphicsUtil {
             int width = font.stringWidth(part);
             int left = x + BrowserCanvas.gestureCounter;
             int top = ls.lineY[line] + BrowserCanvas.frameCounter;
-            if (focused) {
-                g.setColor(BrowserCanvas.darkMode ? 2520357 : 13565902);
+            if (link) {
+                g.setColor(focused ? BrowserCanvas.darkMode ? 2520357 : 13565902 : background);
                 g.fillRect(left, top, width, font.getHeight());
             }
             g.setColor(color);
