@@ -128,6 +128,8 @@ public final class ItemSet {
         this.release(true);
         this.formFields = new Vector();
         this.rawData = body;
+        // New data: a page released for memory (state 2) is back and not reopened again.
+        this.stateFlags &= ~2;
         this.layout();
     }
 
