@@ -77,15 +77,10 @@ public final class GraphicsUtil {
     static void saveState(Graphics g) {
         // Past the fixed depth the level is only counted, so the matching pop stays balanced.
         if (stateDepth < STACK_DEPTH) {
-            int i = stateDepth;
-            stateColors[i] = g.getColor();
-            stateFonts[i] = g.getFont();
-            stateStrokes[i] = g.getStrokeStyle();
-            int c = i << 2;
-            stateClips[c] = g.getClipX();
-            stateClips[c + 1] = g.getClipY();
-            stateClips[c + 2] = g.getClipWidth();
-            stateClips[c + 3] = g.getClipHeight();
+            stateColors[stateDepth] = g.getColor();
+            stateFonts[stateDepth] = g.getFont();
+            stateStrokes[stateDepth] = g.getStrokeStyle();
+            pushClip(stateClips, stateDepth, g);
         }
         stateDepth++;
     }
@@ -99,13 +94,11 @@ public final class GraphicsUtil {
         }
         stateDepth--;
         if (stateDepth < STACK_DEPTH) {
-            int i = stateDepth;
-            g.setColor(stateColors[i]);
-            g.setFont(stateFonts[i]);
-            g.setStrokeStyle(stateStrokes[i]);
-            int c = i << 2;
-            g.setClip(stateClips[c], stateClips[c + 1], stateClips[c + 2], stateClips[c + 3]);
-            stateFonts[i] = null;
+            g.setColor(stateColors[stateDepth]);
+            g.setFont(stateFonts[stateDepth]);
+            g.setStrokeStyle(stateStrokes[stateDepth]);
+            popClip(stateClips, stateDepth, g);
+            stateFonts[stateDepth] = null;
         }
     }
 
@@ -114,11 +107,7 @@ public final class GraphicsUtil {
      */
     static void saveClip(Graphics g) {
         if (clipDepth < STACK_DEPTH) {
-            int c = clipDepth << 2;
-            clipStack[c] = g.getClipX();
-            clipStack[c + 1] = g.getClipY();
-            clipStack[c + 2] = g.getClipWidth();
-            clipStack[c + 3] = g.getClipHeight();
+            pushClip(clipStack, clipDepth, g);
         }
         clipDepth++;
     }
@@ -132,9 +121,21 @@ public final class GraphicsUtil {
         }
         clipDepth--;
         if (clipDepth < STACK_DEPTH) {
-            int c = clipDepth << 2;
-            g.setClip(clipStack[c], clipStack[c + 1], clipStack[c + 2], clipStack[c + 3]);
+            popClip(clipStack, clipDepth, g);
         }
+    }
+
+    private static void pushClip(int[] stack, int level, Graphics g) {
+        int c = level << 2;
+        stack[c] = g.getClipX();
+        stack[c + 1] = g.getClipY();
+        stack[c + 2] = g.getClipWidth();
+        stack[c + 3] = g.getClipHeight();
+    }
+
+    private static void popClip(int[] stack, int level, Graphics g) {
+        int c = level << 2;
+        g.setClip(stack[c], stack[c + 1], stack[c + 2], stack[c + 3]);
     }
 
     /**

@@ -96,8 +96,7 @@ public class LoadTest {
         });
         site.start();
         base = "http://127.0.0.1:" + site.getAddress().getPort();
-        gateway = Gateway.start(0);
-        TestHost.gatewayUrl = "http://127.0.0.1:" + gateway.port() + "/pw";
+        gateway = TestHost.startGateway();
         TestHost.start();
         canvas = (BrowserCanvas) TestHost.current();
         TestHost.waitWhileBusy(canvas.activeTab());

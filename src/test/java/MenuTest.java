@@ -19,8 +19,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        gateway = Gateway.start(0);
-        TestHost.gatewayUrl = "http://127.0.0.1:" + gateway.port() + "/pw";
+        gateway = TestHost.startGateway();
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws java.io.IOException {

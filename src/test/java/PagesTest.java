@@ -21,8 +21,7 @@ public class PagesTest {
 
     @BeforeClass
     public static void begin() throws Exception {
-        gateway = Gateway.start(0);
-        TestHost.gatewayUrl = "http://127.0.0.1:" + gateway.port() + "/pw";
+        gateway = TestHost.startGateway();
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {

@@ -19,8 +19,7 @@ public class StateTest {
 
     @BeforeClass
     public static void begin() throws Exception {
-        gateway = Gateway.start(0);
-        TestHost.gatewayUrl = "http://127.0.0.1:" + gateway.port() + "/pw";
+        gateway = TestHost.startGateway();
     }
 
     @Before

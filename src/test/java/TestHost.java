@@ -59,6 +59,13 @@ public final class TestHost extends Common {
         }
     }
 
+    /** Starts the gateway stand-in on a free port and points the program at it. */
+    static Gateway startGateway() throws Exception {
+        Gateway gateway = Gateway.start(0);
+        gatewayUrl = "http://127.0.0.1:" + gateway.port() + "/pw";
+        return gateway;
+    }
+
     /** Starts a new WebClient on empty records and returns it. */
     public static synchronized WebClient start() throws Exception {
         if (host == null) {
