@@ -2011,7 +2011,7 @@ public final class ItemMenu {
                 try {
                     String imageSrc = ItemMenu.readString(ls, index);
                     // Device types 0 and -1 decode the image at once; other types queue a request
-                    // instead. With imageLoading 2, only immediate decoding happens.
+                    // instead. With Settings.displaySetting 2, only immediate decoding happens.
                     int loadMode = Settings.deviceType != 0 && Settings.deviceType != -1 ? 1 : 0;
                     Image cached;
                     // An image cached by source wins over the page's own copy.
