@@ -753,8 +753,9 @@ public final class GraphicsUtil {
         char[] chars = (char[]) ls.texts.elementAt(Settings.readInt(ls.elementData, offset + 12));
         Font font = Settings.getFont(spec);
         g.setFont(font);
-        if (color == 0 && BrowserCanvas.darkMode) {
-            color = 11184810;
+        // Dark mode lightens black text and unvisited links, which would vanish on its background.
+        if (BrowserCanvas.darkMode) {
+            color = color == 0 ? 11184810 : color == ItemSet.LINK_COLOR ? 6719743 : color;
         }
         boolean focused = link && index == ls.focusIndex;
         // A partial paint clears only one-line elements that lose the focus, so links clear their
