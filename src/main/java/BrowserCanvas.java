@@ -2697,7 +2697,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         final int startY = -itemY;
                         final int endX = -itemW;
                         final int endY = -itemH;
-                        if (docY <= endY + lineHeight && docY >= startY && (docY >= startY - lineHeight && docY <= endY
+                        if (docY <= endY + lineHeight && docY >= startY && (docY >= startY + lineHeight && docY <= endY
                                 || docY >= startY && docY <= startY + lineHeight && x >= startX || docY >= endY && docY <= endY + lineHeight && x <= endX)) {
                             hit = i;
                             break;

@@ -224,7 +224,6 @@ public final class ItemMenu {
             if (this.isSubMenu()) {
                 i = 3;
             }
-            int oldest = this.items.size() - (i - 1);
             // The count after the cursor is taken before any removal, since applyAction moves the
             // cursor.
             int afterCursor = this.items.size() - this.cursor - 1;
@@ -232,6 +231,8 @@ public final class ItemMenu {
             if (this.cursor != this.items.size() - 1) {
                 this.applyAction((byte) 4, afterCursor);
             }
+            // The oldest entries are counted after that drop, so only a list still full loses any.
+            int oldest = this.items.size() - (i - 1);
             this.applyAction((byte) 4, oldest);
             this.items.addElement(ls);
             // setCursor takes a byte, so a position above 127 cannot be held.
@@ -1484,7 +1485,7 @@ public final class ItemMenu {
                     && ls.titleBounds[0] != -BrowserCanvas.softBarHeight) {
                 hasTitleOffset = true;
                 int rest;
-                if ((rest = n - BrowserCanvas.softBarHeight) <= 0 && ls.titleBounds[0] > rest) {
+                if ((rest = n - BrowserCanvas.softBarHeight - ls.titleBounds[0]) <= 0) {
                     ls.titleBounds[0] -= n;
                 } else {
                     ls.scrollY += rest;
@@ -1718,7 +1719,7 @@ public final class ItemMenu {
                         if ((color = ls.lineColors[line]) == -285212672) {
                             color = BrowserCanvas.darkMode ? 1711130 : 430342;
                         } else if (BrowserCanvas.darkMode) {
-                            break;
+                            continue;
                         }
                         if (color != -1140850689) {
                             int bottom = line == ls.lineCount - 1 ? ls.contentHeight : ls.lineY[line + 1];
@@ -2081,7 +2082,7 @@ public final class ItemMenu {
                     g.setColor(6579300);
                     g.drawLine(x + BrowserCanvas.gestureCounter,
                                    y + BrowserCanvas.frameCounter,
-                                   x + w - 1, y + BrowserCanvas.frameCounter);
+                                   x + w - 1 + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter);
                     g.drawLine(x + BrowserCanvas.gestureCounter,
                                    y + BrowserCanvas.frameCounter,
                                    x + BrowserCanvas.gestureCounter,

@@ -250,6 +250,18 @@ public class LoadTest {
         key(55);
         assertSame(a, page());
         assertEquals(count, hits.size());
+        // With the tab full (9 pages), a page opened two steps back replaces only the two
+        // pages after the cursor.
+        for (int i = 0; i < 9; i++) {
+            open(base + "/b?" + i);
+        }
+        key(-7);
+        key(-7);
+        open(base + "/c");
+        for (int i = 0; i < 7; i++) {
+            key(-7);
+        }
+        assertEquals(base + "/b?0", page().url);
     }
 
     @Test
