@@ -164,7 +164,7 @@ public final class ActionTask {
         GraphicsUtil.saveState(g);
         if (focused) {
             g.setColor(BrowserCanvas.darkMode ? 2520357 : 4317505);
-            g.fillRect(x + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter, width, ls.elementHeight[index]);
+            g.fillRect(x + BrowserCanvas.originX, y + BrowserCanvas.originY, width, ls.elementHeight[index]);
         }
         g.setColor(focused ? 16777215 : BrowserCanvas.darkMode ? 11184810 : 0);
         g.setFont(Settings.getFont(Settings.baseFont));

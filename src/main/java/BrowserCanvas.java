@@ -71,8 +71,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private Command cmdSaveEdit;
     private Command cmdCancelEdit;
     private Command cmdUseHistory;
-    public static int frameCounter;
-    public static int gestureCounter;
+    public static int originY;
+    public static int originX;
     private WorkerTask requestQueue;
     private Thread workerThread;
     private int lastKeyCode;

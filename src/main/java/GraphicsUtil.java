@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * Drawing helpers shared by the canvas and its pages, the key mapping of the canvas, and the
  * page and list helpers (history, built pages).
  *
- * Page content is drawn with an origin: BrowserCanvas.gestureCounter (x) and
- * BrowserCanvas.frameCounter (y). Functions that take page coordinates add it themselves; the
+ * Page content is drawn with an origin: BrowserCanvas.originX (x) and
+ * BrowserCanvas.originY (y). Functions that take page coordinates add it themselves; the
  * gradient and bar fills work in screen coordinates.
  */
 public final class GraphicsUtil {
@@ -41,8 +41,8 @@ public final class GraphicsUtil {
      * previous frame left behind (a paint that threw) cannot shift this one.
      */
     static void beginFrame() {
-        BrowserCanvas.gestureCounter = 0;
-        BrowserCanvas.frameCounter = 0;
+        BrowserCanvas.originX = 0;
+        BrowserCanvas.originY = 0;
         stateDepth = 0;
         clipDepth = 0;
         // Drop font references so the stack does not keep them alive between frames.
@@ -55,8 +55,8 @@ public final class GraphicsUtil {
      * Sets the drawing origin of page content.
      */
     static void setOrigin(int x, int y) {
-        BrowserCanvas.gestureCounter = x;
-        BrowserCanvas.frameCounter = y;
+        BrowserCanvas.originX = x;
+        BrowserCanvas.originY = y;
     }
 
     /**
@@ -64,8 +64,8 @@ public final class GraphicsUtil {
      * coordinates over the whole screen.
      */
     static void endFrame(Graphics g) {
-        BrowserCanvas.gestureCounter = 0;
-        BrowserCanvas.frameCounter = 0;
+        BrowserCanvas.originX = 0;
+        BrowserCanvas.originY = 0;
         clearClip(g);
     }
 
@@ -161,8 +161,8 @@ public final class GraphicsUtil {
             s = s.replace('\r', ' ').replace('\n', ' ');
         }
         Font font = g.getFont();
-        int left = x + BrowserCanvas.gestureCounter;
-        int top = y + BrowserCanvas.frameCounter;
+        int left = x + BrowserCanvas.originX;
+        int top = y + BrowserCanvas.originY;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -215,8 +215,8 @@ public final class GraphicsUtil {
                 }
             }
         }
-        int left = x + BrowserCanvas.gestureCounter;
-        int top = y + BrowserCanvas.frameCounter;
+        int left = x + BrowserCanvas.originX;
+        int top = y + BrowserCanvas.originY;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -308,8 +308,8 @@ public final class GraphicsUtil {
         if (size < 4) {
             return;
         }
-        int left = x + BrowserCanvas.gestureCounter;
-        int top = y + ((h - size) >> 1) + BrowserCanvas.frameCounter;
+        int left = x + BrowserCanvas.originX;
+        int top = y + ((h - size) >> 1) + BrowserCanvas.originY;
         int color = g.getColor();
         // Same palette as the text fields, so form controls look alike in day and dark mode.
         boolean dark = BrowserCanvas.darkMode;
@@ -339,7 +339,7 @@ public final class GraphicsUtil {
      * Fills a page box: one colour solid, two a vertical gradient.
      */
     static void fillBackground(int[] colors, int x, int y, int w, int h, Graphics g) {
-        fillGradient(g, x + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter, w, h,
+        fillGradient(g, x + BrowserCanvas.originX, y + BrowserCanvas.originY, w, h,
                 colors);
     }
 
@@ -347,8 +347,8 @@ public final class GraphicsUtil {
      * Draws an outer rectangle in outer[0] and, 1 px inside it, an inner one in inner[0].
      */
     static void drawBorder(int x, int y, int w, int h, int[] outer, int[] inner, Graphics g) {
-        int left = x + BrowserCanvas.gestureCounter;
-        int top = y + BrowserCanvas.frameCounter;
+        int left = x + BrowserCanvas.originX;
+        int top = y + BrowserCanvas.originY;
         if (outer != null && outer.length > 0 && w > 0 && h > 0) {
             g.setColor(outer[0]);
             g.drawRect(left, top, w - 1, h - 1);
@@ -770,8 +770,8 @@ public final class GraphicsUtil {
             int end = Settings.wrapIndex(rest, right - x, spec, true);
             String part = rest.substring(0, end);
             int width = font.stringWidth(part);
-            int left = x + BrowserCanvas.gestureCounter;
-            int top = ls.lineY[line] + BrowserCanvas.frameCounter;
+            int left = x + BrowserCanvas.originX;
+            int top = ls.lineY[line] + BrowserCanvas.originY;
             if (link) {
                 g.setColor(focused ? BrowserCanvas.darkMode ? 2520357 : 13565902 : background);
                 g.fillRect(left, top, width, font.getHeight());

@@ -1546,26 +1546,26 @@ public final class ItemMenu {
     static void drawFrame(Graphics g, int x, int y, int width, int height, int compType, int param) {
         GraphicsUtil.saveClip(g);
         int w = width;
-        // gestureCounter and frameCounter are added to every drawn coordinate. The clip width
+        // originX and originY are added to every drawn coordinate. The clip width
         // stops at the content width so the frame never draws past the right edge.
-        g.setClip(x + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter,
-            x + BrowserCanvas.gestureCounter + w >= BrowserCanvas.contentWidth
-            ? BrowserCanvas.contentWidth - x - BrowserCanvas.gestureCounter : w, height);
+        g.setClip(x + BrowserCanvas.originX, y + BrowserCanvas.originY,
+            x + BrowserCanvas.originX + w >= BrowserCanvas.contentWidth
+            ? BrowserCanvas.contentWidth - x - BrowserCanvas.originX : w, height);
         g.setColor(BrowserCanvas.darkMode ? 1012239 : 3661111);
-        g.drawLine(x + 1 + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter,
-               x + width - 2 + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter);
-        g.drawLine(x + 1 + BrowserCanvas.gestureCounter, y + height - 1 + BrowserCanvas.frameCounter,
-               x + width - 2 + BrowserCanvas.gestureCounter, y + height - 1 + BrowserCanvas.frameCounter);
-        g.drawLine(x + BrowserCanvas.gestureCounter, y + 1 + BrowserCanvas.frameCounter,
-               x + BrowserCanvas.gestureCounter, y + height - 2 + BrowserCanvas.frameCounter);
-        g.drawLine(x + width - 1 + BrowserCanvas.gestureCounter, y + 1 + BrowserCanvas.frameCounter,
-               x + width - 1 + BrowserCanvas.gestureCounter, y + height - 2 + BrowserCanvas.frameCounter);
-        g.drawRect(x + 1 + BrowserCanvas.gestureCounter, y + 1 + BrowserCanvas.frameCounter,
+        g.drawLine(x + 1 + BrowserCanvas.originX, y + BrowserCanvas.originY,
+               x + width - 2 + BrowserCanvas.originX, y + BrowserCanvas.originY);
+        g.drawLine(x + 1 + BrowserCanvas.originX, y + height - 1 + BrowserCanvas.originY,
+               x + width - 2 + BrowserCanvas.originX, y + height - 1 + BrowserCanvas.originY);
+        g.drawLine(x + BrowserCanvas.originX, y + 1 + BrowserCanvas.originY,
+               x + BrowserCanvas.originX, y + height - 2 + BrowserCanvas.originY);
+        g.drawLine(x + width - 1 + BrowserCanvas.originX, y + 1 + BrowserCanvas.originY,
+               x + width - 1 + BrowserCanvas.originX, y + height - 2 + BrowserCanvas.originY);
+        g.drawRect(x + 1 + BrowserCanvas.originX, y + 1 + BrowserCanvas.originY,
                width - 3, height - 3);
         // Text inputs get an extra white inner rectangle.
         if (Settings.isTextInput(compType, param)) {
             g.setColor(16777215);
-            g.drawRect(x + 2 + BrowserCanvas.gestureCounter, y + 2 + BrowserCanvas.frameCounter,
+            g.drawRect(x + 2 + BrowserCanvas.originX, y + 2 + BrowserCanvas.originY,
                    width - 5, height - 5);
         }
         GraphicsUtil.restoreClip(g);
@@ -1724,8 +1724,8 @@ public final class ItemMenu {
                         if (color != -1140850689) {
                             int bottom = line == ls.lineCount - 1 ? ls.contentHeight : ls.lineY[line + 1];
                             graphics.setColor(color);
-                            graphics.fillRect(0 + BrowserCanvas.gestureCounter,
-                                ls.lineY[line] + BrowserCanvas.frameCounter,
+                            graphics.fillRect(0 + BrowserCanvas.originX,
+                                ls.lineY[line] + BrowserCanvas.originY,
                                 viewWidth, bottom - ls.lineY[line]);
                         }
                     }
@@ -1752,15 +1752,15 @@ public final class ItemMenu {
                                 bgColor = BrowserCanvas.progressColor;
                             }
                             graphics.setColor(bgColor);
-                            graphics.setClip(ls.elementX[element] + BrowserCanvas.gestureCounter,
-                                ls.elementY[element] + BrowserCanvas.frameCounter,
-                                ls.elementWidth[element] + ls.elementX[element] + BrowserCanvas.gestureCounter
+                            graphics.setClip(ls.elementX[element] + BrowserCanvas.originX,
+                                ls.elementY[element] + BrowserCanvas.originY,
+                                ls.elementWidth[element] + ls.elementX[element] + BrowserCanvas.originX
                                         > BrowserCanvas.contentWidth
-                                        ? BrowserCanvas.contentWidth - ls.elementX[element] - BrowserCanvas.gestureCounter
+                                        ? BrowserCanvas.contentWidth - ls.elementX[element] - BrowserCanvas.originX
                                         : (int) ls.elementWidth[element],
                                 ls.elementHeight[element]);
-                            graphics.fillRect(ls.elementX[element] + BrowserCanvas.gestureCounter,
-                                ls.elementY[element] + BrowserCanvas.frameCounter,
+                            graphics.fillRect(ls.elementX[element] + BrowserCanvas.originX,
+                                ls.elementY[element] + BrowserCanvas.originY,
                                 ls.elementWidth[element], ls.elementHeight[element]);
                         }
                         GraphicsUtil.restoreClip(graphics);
@@ -1831,8 +1831,8 @@ public final class ItemMenu {
                     g.drawImage(d.checked
                                     ? Settings.getIcon((byte) 2)
                                     : Settings.getIcon((byte) 3),
-                                   ls.elementX[index] + BrowserCanvas.gestureCounter,
-                                   ls.elementY[index] + BrowserCanvas.frameCounter, 0);
+                                   ls.elementX[index] + BrowserCanvas.originX,
+                                   ls.elementY[index] + BrowserCanvas.originY, 0);
                     return;
                 case 8:
                     this.paintImage(index, ls, g, true);
@@ -1847,8 +1847,8 @@ public final class ItemMenu {
                         str = (String) ((Object[]) d.options.elementAt(d.selection[0]))[0];
                     }
                     g.setColor(BrowserCanvas.darkMode ? 527112 : focused ? 13565902 : 16777215);
-                    g.fillRect(ls.elementX[index] + BrowserCanvas.gestureCounter + 1,
-                        ls.elementY[index] + BrowserCanvas.frameCounter + 1,
+                    g.fillRect(ls.elementX[index] + BrowserCanvas.originX + 1,
+                        ls.elementY[index] + BrowserCanvas.originY + 1,
                         ls.elementWidth[index] - 2, ls.elementHeight[index] - 1);
                     short left = ls.elementX[index];
                     int top = ls.elementY[index];
@@ -1858,24 +1858,24 @@ public final class ItemMenu {
                     // right is 109, the button starts at 89 and the arrow sits at x 100.
                     int buttonLeft = right - 20;
                     g.setColor(BrowserCanvas.darkMode ? 2434853 : focused ? 11333036 : 13619151);
-                    g.fillRect(buttonLeft + BrowserCanvas.gestureCounter + 1, top + BrowserCanvas.frameCounter + 1,
+                    g.fillRect(buttonLeft + BrowserCanvas.originX + 1, top + BrowserCanvas.originY + 1,
                         19, ls.elementHeight[index] - 1);
                     g.setColor(BrowserCanvas.darkMode ? 2434853 : 15592941);
-                    g.drawRect(buttonLeft + BrowserCanvas.gestureCounter + 2, top + BrowserCanvas.frameCounter + 1,
+                    g.drawRect(buttonLeft + BrowserCanvas.originX + 2, top + BrowserCanvas.originY + 1,
                         16, ls.elementHeight[index] - 3);
                     g.setColor(BrowserCanvas.darkMode ? 2829867 : 5335633);
-                    g.drawRect(ls.elementX[index] + BrowserCanvas.gestureCounter + 1,
-                        ls.elementY[index] + BrowserCanvas.frameCounter,
+                    g.drawRect(ls.elementX[index] + BrowserCanvas.originX + 1,
+                        ls.elementY[index] + BrowserCanvas.originY,
                         ls.elementWidth[index] - 3, ls.elementHeight[index] - 1);
                     g.setColor(BrowserCanvas.darkMode ? 2829867 : focused ? 2137888 : 5335633);
-                    g.drawLine(buttonLeft + BrowserCanvas.gestureCounter + 1, top + BrowserCanvas.frameCounter + 1,
-                        buttonLeft + BrowserCanvas.gestureCounter + 1, bottom + BrowserCanvas.frameCounter - 1);
+                    g.drawLine(buttonLeft + BrowserCanvas.originX + 1, top + BrowserCanvas.originY + 1,
+                        buttonLeft + BrowserCanvas.originX + 1, bottom + BrowserCanvas.originY - 1);
                     int arrowX = buttonLeft + (right - buttonLeft >> 1) + 1;
                     int arrowY = top + (bottom - top >> 1);
                     g.setColor(BrowserCanvas.darkMode ? 5592405 : 0);
-                    g.fillTriangle(arrowX + BrowserCanvas.gestureCounter, arrowY + 2 + BrowserCanvas.frameCounter,
-                                   arrowX - 4 + BrowserCanvas.gestureCounter, arrowY - 2 + BrowserCanvas.frameCounter,
-                                   arrowX + 4 + BrowserCanvas.gestureCounter, arrowY - 2 + BrowserCanvas.frameCounter);
+                    g.fillTriangle(arrowX + BrowserCanvas.originX, arrowY + 2 + BrowserCanvas.originY,
+                                   arrowX - 4 + BrowserCanvas.originX, arrowY - 2 + BrowserCanvas.originY,
+                                   arrowX + 4 + BrowserCanvas.originX, arrowY - 2 + BrowserCanvas.originY);
                     if (Settings.notEmpty(str)) {
                         g.setColor(BrowserCanvas.darkMode ? 5592405 : focused ? 430342 : 4079166);
                         GraphicsUtil.drawText(str, left + 5, top, buttonLeft - left - 10,
@@ -1892,7 +1892,7 @@ public final class ItemMenu {
                     int top = ls.elementY[index];
                     int bottom = ls.elementY[index] + ls.elementHeight[index];
                     g.setColor(BrowserCanvas.darkMode ? 725003 : 16777215);
-                    g.fillRect(left + BrowserCanvas.gestureCounter, top + BrowserCanvas.frameCounter,
+                    g.fillRect(left + BrowserCanvas.originX, top + BrowserCanvas.originY,
                         ls.elementWidth[index], ls.elementHeight[index]);
                     if (text != null && text.length() > 0) {
                         g.setColor(BrowserCanvas.darkMode ? 4150591 : 3355443);
@@ -1940,8 +1940,8 @@ public final class ItemMenu {
                     int highlight = BrowserCanvas.darkMode ? 2520357 : 4317505;
                     if (focused) {
                         g.setColor(highlight);
-                        g.fillRect(left + boxWidth + 2 + BrowserCanvas.gestureCounter,
-                            top + BrowserCanvas.frameCounter, width - boxWidth - 2, height);
+                        g.fillRect(left + boxWidth + 2 + BrowserCanvas.originX,
+                            top + BrowserCanvas.originY, width - boxWidth - 2, height);
                     }
                     if (option.subtype == 31) {
                         GraphicsUtil.drawCheckbox(((Boolean) entry[1]).booleanValue(), left, boxTop, 14, 14, g);
@@ -1963,10 +1963,10 @@ public final class ItemMenu {
                     short left = ls.elementX[index];
                     int top = ls.elementY[index];
                     g.setColor(BrowserCanvas.darkMode ? 3489845 : 6346592);
-                    g.drawRect(left + BrowserCanvas.gestureCounter, top + BrowserCanvas.frameCounter,
+                    g.drawRect(left + BrowserCanvas.originX, top + BrowserCanvas.originY,
                         ls.elementWidth[index] - 1, ls.elementHeight[index] - 1);
                     g.setColor(BrowserCanvas.darkMode ? 3292722 : 16777215);
-                    g.drawRect(left + BrowserCanvas.gestureCounter + 1, top + BrowserCanvas.frameCounter + 1,
+                    g.drawRect(left + BrowserCanvas.originX + 1, top + BrowserCanvas.originY + 1,
                         ls.elementWidth[index] - 3, ls.elementHeight[index] - 3);
                     GraphicsUtil.restoreState(g);
                     if (caption != null) {
@@ -2045,23 +2045,23 @@ public final class ItemMenu {
             // content width.
             if (i != null && w > 0 && h > 0) {
                 GraphicsUtil.saveClip(g);
-                g.setClip(x + BrowserCanvas.gestureCounter,
-                          y + BrowserCanvas.frameCounter,
-                          i.getWidth() + x + BrowserCanvas.gestureCounter
+                g.setClip(x + BrowserCanvas.originX,
+                          y + BrowserCanvas.originY,
+                          i.getWidth() + x + BrowserCanvas.originX
                           > BrowserCanvas.contentWidth
-                          ? BrowserCanvas.contentWidth - x - BrowserCanvas.gestureCounter
+                          ? BrowserCanvas.contentWidth - x - BrowserCanvas.originX
                           : i.getWidth(),
                           h);
-                g.drawImage(i, x + BrowserCanvas.gestureCounter,
-                                y + BrowserCanvas.frameCounter, 20);
+                g.drawImage(i, x + BrowserCanvas.originX,
+                                y + BrowserCanvas.originY, 20);
                 GraphicsUtil.restoreClip(g);
             } else if (w > 0 && h > 0) {
                 GraphicsUtil.saveClip(g);
-                g.setClip(x + BrowserCanvas.gestureCounter,
-                          y + BrowserCanvas.frameCounter,
-                          w + x + BrowserCanvas.gestureCounter
+                g.setClip(x + BrowserCanvas.originX,
+                          y + BrowserCanvas.originY,
+                          w + x + BrowserCanvas.originX
                           > BrowserCanvas.contentWidth
-                          ? BrowserCanvas.contentWidth - x - BrowserCanvas.gestureCounter
+                          ? BrowserCanvas.contentWidth - x - BrowserCanvas.originX
                           : (int) w,
                           h);
                 String alt;
@@ -2071,31 +2071,31 @@ public final class ItemMenu {
                 // Without data, a bevelled placeholder shows the alt text or messageStrings[10].
                 if (hasData) {
                     g.setColor(14474460);
-                    g.fillRect(x + BrowserCanvas.gestureCounter,
-                               y + BrowserCanvas.frameCounter, w, h);
+                    g.fillRect(x + BrowserCanvas.originX,
+                               y + BrowserCanvas.originY, w, h);
                     GraphicsUtil.restoreClip(g);
                 } else {
                     // Placeholder box with a bevel and the alternative text
                     g.setColor(13092807);
-                    g.fillRect(x + BrowserCanvas.gestureCounter,
-                               y + BrowserCanvas.frameCounter, w, h);
+                    g.fillRect(x + BrowserCanvas.originX,
+                               y + BrowserCanvas.originY, w, h);
                     g.setColor(6579300);
-                    g.drawLine(x + BrowserCanvas.gestureCounter,
-                                   y + BrowserCanvas.frameCounter,
-                                   x + w - 1 + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter);
-                    g.drawLine(x + BrowserCanvas.gestureCounter,
-                                   y + BrowserCanvas.frameCounter,
-                                   x + BrowserCanvas.gestureCounter,
-                                   y + h - 1 + BrowserCanvas.frameCounter);
+                    g.drawLine(x + BrowserCanvas.originX,
+                                   y + BrowserCanvas.originY,
+                                   x + w - 1 + BrowserCanvas.originX, y + BrowserCanvas.originY);
+                    g.drawLine(x + BrowserCanvas.originX,
+                                   y + BrowserCanvas.originY,
+                                   x + BrowserCanvas.originX,
+                                   y + h - 1 + BrowserCanvas.originY);
                     g.setColor(15000804);
-                    g.drawLine(x + w - 1 + BrowserCanvas.gestureCounter,
-                                   y + BrowserCanvas.frameCounter,
-                                   x + w - 1 + BrowserCanvas.gestureCounter,
-                                   y + h - 1 + BrowserCanvas.frameCounter);
-                    g.drawLine(x + BrowserCanvas.gestureCounter,
-                                   y + h - 1 + BrowserCanvas.frameCounter,
-                                   x + w - 1 + BrowserCanvas.gestureCounter,
-                                   y + h - 1 + BrowserCanvas.frameCounter);
+                    g.drawLine(x + w - 1 + BrowserCanvas.originX,
+                                   y + BrowserCanvas.originY,
+                                   x + w - 1 + BrowserCanvas.originX,
+                                   y + h - 1 + BrowserCanvas.originY);
+                    g.drawLine(x + BrowserCanvas.originX,
+                                   y + h - 1 + BrowserCanvas.originY,
+                                   x + w - 1 + BrowserCanvas.originX,
+                                   y + h - 1 + BrowserCanvas.originY);
                     GraphicsUtil.restoreClip(g);
                     g.setColor(BrowserCanvas.darkMode ? 4150591 : 0);
                     g.setFont(Settings.getFont(this.context.lineSpacing));
@@ -2117,8 +2117,8 @@ public final class ItemMenu {
         short ix = ls.elementX[i];
         int iy = ls.elementY[i];
         g.setColor(BrowserCanvas.darkMode ? 527112 : (aktiv ? 13565902 : 16777215));
-        g.fillRect(ix + BrowserCanvas.gestureCounter + 1,
-                           iy + BrowserCanvas.frameCounter + halfH + 1,
+        g.fillRect(ix + BrowserCanvas.originX + 1,
+                           iy + BrowserCanvas.originY + halfH + 1,
                            ls.elementWidth[i] - 2,
                            ls.elementHeight[i] - halfH - 2);
         int iconWidth = 0;
@@ -2145,7 +2145,7 @@ public final class ItemMenu {
                 ls.elementWidth[i] - 10 - iconWidth, ls.elementHeight[i] - halfH, 1, 2, g);
         }
         g.setColor(BrowserCanvas.darkMode ? 2829867 : 5335633);
-        g.drawRect(ix + BrowserCanvas.gestureCounter + 1, iy + BrowserCanvas.frameCounter + halfH + 1,
+        g.drawRect(ix + BrowserCanvas.originX + 1, iy + BrowserCanvas.originY + halfH + 1,
             ls.elementWidth[i] - 3, ls.elementHeight[i] - halfH - 2);
         // focus ring around the whole box
         if (aktiv) {
@@ -2165,9 +2165,9 @@ public final class ItemMenu {
             Image icon = image;
             if (image != null) {
                 GraphicsUtil.saveClip(g);
-                g.setClip(x + BrowserCanvas.gestureCounter, y + BrowserCanvas.frameCounter, width, height);
+                g.setClip(x + BrowserCanvas.originX, y + BrowserCanvas.originY, width, height);
                 int top = y + (height - icon.getHeight() >> 1);
-                g.drawImage(icon, x + 5 + BrowserCanvas.gestureCounter, top + BrowserCanvas.frameCounter, 20);
+                g.drawImage(icon, x + 5 + BrowserCanvas.originX, top + BrowserCanvas.originY, 20);
                 // Returns the icon width plus its 5-pixel left margin, or 0 when there is no icon
                 // or drawing fails.
                 used = 0 + (icon.getWidth() + 5);
@@ -2193,15 +2193,15 @@ public final class ItemMenu {
         if ((style = Settings.readInt(ls.elementData, offset)) == 0 && thickness == 1) {
             g.setStrokeStyle(1);
             g.setColor(6908265);
-            g.drawLine(ls.elementX[i] + BrowserCanvas.gestureCounter, ls.elementY[i] + BrowserCanvas.frameCounter,
-                ls.elementX[i] + ls.elementWidth[i] - 1 + BrowserCanvas.gestureCounter,
-                ls.elementY[i] + BrowserCanvas.frameCounter);
+            g.drawLine(ls.elementX[i] + BrowserCanvas.originX, ls.elementY[i] + BrowserCanvas.originY,
+                ls.elementX[i] + ls.elementWidth[i] - 1 + BrowserCanvas.originX,
+                ls.elementY[i] + BrowserCanvas.originY);
         } else {
             g.setColor(BrowserCanvas.darkMode ? 2567719 : 622601);
             for (int b = 0; b < thickness; b++) {
                 g.setStrokeStyle(style == 1 ? Graphics.SOLID : Graphics.DOTTED);
-                g.drawLine(0 + BrowserCanvas.gestureCounter, ls.elementY[i] + b + BrowserCanvas.frameCounter,
-                    ls.elementWidth[i] + BrowserCanvas.gestureCounter, ls.elementY[i] + b + BrowserCanvas.frameCounter);
+                g.drawLine(0 + BrowserCanvas.originX, ls.elementY[i] + b + BrowserCanvas.originY,
+                    ls.elementWidth[i] + BrowserCanvas.originX, ls.elementY[i] + b + BrowserCanvas.originY);
             }
         }
         GraphicsUtil.restoreState(g);
