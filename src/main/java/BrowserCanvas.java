@@ -440,19 +440,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Returns true when there is no stored entry for s or its value differs from s2; null
+     * Returns true when there is no stored entry for key or its value differs from value; null
      * arguments give false.
      */
-    public static boolean propertyEquals(final String s, final String s2) {
-        if (s == null || s2 == null) {
+    public static boolean propertyDiffers(final String key, final String value) {
+        if (key == null || value == null) {
             return false;
         }
-        final HistoryEntry entry = Settings.getEntry(s);
-        String value = null;
+        final HistoryEntry entry = Settings.getEntry(key);
+        String stored = null;
         if (entry != null) {
-            value = entry.value;
+            stored = entry.value;
         }
-        return !s2.equals(value);
+        return !value.equals(stored);
     }
 
     public final ItemSet getStartPage(final boolean b) {

@@ -85,11 +85,11 @@ public final class ItemMenu {
         // The recursion depth equals the length of the chain; null means nothing follows this
         // menu.
         if (this.next != null) {
-            ItemMenu lo = this.next.getRoot();
-            if (lo == null) {
+            ItemMenu root = this.next.getRoot();
+            if (root == null) {
                 return next;
             }
-            return lo;
+            return root;
         }
         return null;
     }
@@ -97,50 +97,49 @@ public final class ItemMenu {
     /**
      * Link another menu for next and previous navigation.
      */
-    public final void link(ItemMenu lo) {
+    public final void link(ItemMenu menu) {
         // A null argument leaves the link unchanged. A self-link is rejected because getRoot and
         // dispose follow next recursively and would never end.
-        if (lo != null) {
-            if (lo == this) {
+        if (menu != null) {
+            if (menu == this) {
                 // sneakyThrow raises a plain Exception unchecked; the throw keyword only satisfies
                 // Java's flow rules.
                 throw ItemMenu.<RuntimeException>sneakyThrow(new Exception());
             }
-            this.next = lo;
-            lo.prev = this;
+            this.next = menu;
+            menu.prev = this;
         }
     }
 
-    public final void setState(int i) {
+    public final void setState(int state) {
         // The same state returns early, leaving commands and listener untouched.
-        if (this.state == i) {
+        if (this.state == state) {
             return;
         }
-        ItemMenu lo = this;
-        lo.state = (byte) i;
-        switch (i) {
+        this.state = (byte) state;
+        switch (state) {
         case 0:
         case 3:
             // States 0 and 3 restore the select command. An open popup of the current page is
             // updated if there is one; otherwise the menu's own commands are set.
-            if (!lo.applyCommands(lo.context.cmdSelect, null)) {
-                lo.setCommands(lo.context.cmdSelect, null);
+            if (!this.applyCommands(this.context.cmdSelect, null)) {
+                this.setCommands(this.context.cmdSelect, null);
             }
-            lo.label = null;
+            this.label = null;
             break;
         case 1:
             // State 1 shows the new command on the right and resets scrollPos and mode.
-            lo.setCommands(null, lo.context.cmdNew);
-            lo.scrollPos = 0;
-            lo.mode = 1;
+            this.setCommands(null, this.context.cmdNew);
+            this.scrollPos = 0;
+            this.mode = 1;
             break;
         default:
             break;
         }
         // Only state 0 cancels and drops the listener.
-        if (lo.listener != null && i == 0) {
-            lo.listener.cancel();
-            lo.listener = null;
+        if (this.listener != null && state == 0) {
+            this.listener.cancel();
+            this.listener = null;
         }
     }
 
@@ -178,24 +177,19 @@ public final class ItemMenu {
         // An open popup receives the commands as passed. The stored right command may then be
         // replaced by the exit rule below, so popup and menu can differ.
         this.applyCommands(left, right);
-        Command rightCmd = right;
-        Command leftCmd = left;
-        ItemMenu lo = this;
-        lo.leftCommand = null;
-        lo.rightCommand = null;
-        lo.leftCommand = leftCmd;
-        lo.rightCommand = rightCmd;
+        this.leftCommand = left;
+        this.rightCommand = right;
         // Offer the exit command only when there is a previous item
-        if ((lo.rightCommand == null || lo.rightCommand == lo.context.cmdExit)
-                && lo.kind == 0 && leftCmd == lo.context.cmdSelect) {
+        if ((this.rightCommand == null || this.rightCommand == this.context.cmdExit)
+                && this.kind == 0 && left == this.context.cmdSelect) {
             // For kind 0 with select on the left, exit shows on the right only when
             // findNextIndex(-1) finds an earlier page. Otherwise the right command is cleared.
-            int i = lo.findNextIndex(-1);
+            int i = this.findNextIndex(-1);
             if (i != -1) {
-                lo.rightCommand = lo.context.cmdExit;
+                this.rightCommand = this.context.cmdExit;
                 return;
             }
-            lo.rightCommand = null;
+            this.rightCommand = null;
         }
     }
 
@@ -207,7 +201,6 @@ public final class ItemMenu {
         if (this.listener != null && listener != this.listener) {
             this.listener.cancel();
         }
-        this.listener = null;
         this.listener = listener;
     }
 
@@ -288,7 +281,7 @@ public final class ItemMenu {
         // Items are all handled before any is removed, so each release happens before the vector
         // shifts. Null entries are skipped and not counted.
         int i = start;
-        for (/**/; i < limit; i++) {
+        for (; i < limit; i++) {
             ItemSet ls = this.itemAt(i);
             if (ls != null) {
                 if (action == 1) {
@@ -296,12 +289,11 @@ public final class ItemMenu {
                 } else if (action == 2) {
                     ls.resume();
                 } else if (action == 3) {
-                    ItemSet target = ls;
                     // Flag bit 2 marks an item already released by action 3, so it is never
                     // released twice. navigate reopens such an item.
                     if (!Settings.hasFlag(ls.stateFlags, 2)) {
-                        target.release(false);
-                        target.stateFlags = (byte) (target.stateFlags | 2);
+                        ls.release(false);
+                        ls.stateFlags = (byte) (ls.stateFlags | 2);
                     }
                 } else if (action == 4) {
                     ls.release(false);
@@ -337,18 +329,18 @@ public final class ItemMenu {
     /**
      * Navigate to the nearest non-skipped Item.
      */
-    public final boolean navigate(byte i) {
+    public final boolean navigate(byte offset) {
         // Sub menus (kind > 0) never navigate.
-        if ((this.kind > 0 ? 1 : 0) != 0) {
+        if (this.kind > 0) {
             return false;
         }
         byte target;
-        if ((target = this.findNextIndex(i)) == -1) {
+        if ((target = this.findNextIndex(offset)) == -1) {
             return false;
         }
         // The target item is looked up before the cursor moves, since getItemAt counts from the
         // cursor.
-        ItemSet ls = this.getItemAt(i);
+        ItemSet ls = this.getItemAt(offset);
         this.setCursor(target);
         this.markDirty(30);
         // An item released by action 3 (flag bit 2) is reopened. Otherwise the commands are
@@ -373,32 +365,30 @@ public final class ItemMenu {
     /**
      * Returns the next navigable index relative to the cursor, or -1.
      */
-    private byte findNextIndex(int index) {
+    private byte findNextIndex(int offset) {
         // The offset is relative to the cursor. The result is -1 with no cursor, at either end in
         // the moving direction, or when the target has pageFlags bit 1. It is a byte, so indices
         // above 127 do not fit.
-        int offsetHint = index;
-        ItemMenu lo = this;
-        int size = lo.items.size();
-        if (lo.cursor == -1) {
+        int size = this.items.size();
+        if (this.cursor == -1) {
             return -1;
         }
-        if (lo.cursor == 0 && offsetHint == -1) {
+        if (this.cursor == 0 && offset == -1) {
             return -1;
         }
-        if (lo.cursor == size - 1 && offsetHint == 1) {
+        if (this.cursor == size - 1 && offset == 1) {
             return -1;
         }
         int target;
         // These wrap branches only take effect for offsets larger than 1.
-        if ((target = lo.cursor + offsetHint) > size - 1) {
+        if ((target = this.cursor + offset) > size - 1) {
             target = 0;
         }
         if (target < 0) {
             target = size - 1;
         }
         ItemSet ls;
-        if ((ls = lo.itemAt(target)) != null && !Settings.hasFlag(ls.pageFlags, 1)) {
+        if ((ls = this.itemAt(target)) != null && !Settings.hasFlag(ls.pageFlags, 1)) {
             return (byte) target;
         }
         return -1;
@@ -415,24 +405,22 @@ public final class ItemMenu {
             Thread.yield();
         }
         this.listener = null;
-        ItemMenu lo = this;
-        int size = lo.items.size();
+        int size = this.items.size();
         // Items and cache entries are released before their references are dropped.
         for (int i = 0; i < size; i++) {
             ItemSet ls;
-            if ((ls = lo.itemAt(i)) != null) {
+            if ((ls = this.itemAt(i)) != null) {
                 ls.release(false);
             }
         }
-        lo.items.removeAllElements();
+        this.items.removeAllElements();
         Settings.collectGarbage();
-        ItemMenu menu = this;
-        if (menu.cache != null && !menu.cache.isEmpty()) {
-            Enumeration e = menu.cache.elements();
+        if (this.cache != null && !this.cache.isEmpty()) {
+            Enumeration e = this.cache.elements();
             while (e.hasMoreElements()) {
                 ((ItemSet) e.nextElement()).release(false);
             }
-            menu.cache.clear();
+            this.cache.clear();
         }
         this.context = null;
         this.popup = null;
@@ -443,7 +431,7 @@ public final class ItemMenu {
         this.cache = null;
         this.label = null;
         // State 2 marks a disposed menu; isBusy and isOpen both report false for it.
-        this.state = (byte) 2;
+        this.state = 2;
         // Every menu linked after this one is disposed, recursively.
         if (this.next != null) {
             this.next.dispose();
