@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ItemMenu {
     BrowserCanvas context = null;
@@ -733,11 +734,11 @@ public final class ItemMenu {
                             maxSize = 2048;
                         }
                         // The constraints start from the int at attributes offset 4. Read-only
-                        // fields add TextField.UNEDITABLE (131072), and subtype 1 adds
-                        // TextField.PASSWORD (65536).
-                        int constraints = 0 | Settings.readInt(field.attributes, 4) | (field.readOnly ? 131072 : 0);
+                        // fields add TextField.UNEDITABLE, and subtype 1 adds
+                        // TextField.PASSWORD.
+                        int constraints = Settings.readInt(field.attributes, 4) | (field.readOnly ? TextField.UNEDITABLE : 0);
                         if (ls.elementSubtypes[ls.focusIndex] == 1) {
-                            constraints |= 65536;
+                            constraints |= TextField.PASSWORD;
                         }
                         TextBox box = new TextBox("", str, maxSize, constraints);
                         box.addCommand(this.context.cmdTextOk);
@@ -895,24 +896,20 @@ public final class ItemMenu {
     private final boolean canAct(boolean flag) {
         // Shortcuts are refused in sub menus, while busy, or when the cursor item has pageFlags
         // bit 4.
-        boolean bool = true;
         ItemSet ls = this.getCursorItem();
-        if (this.kind > 0 || this.isBusy()
-                || Settings.hasFlag(ls.pageFlags, 4)) {
-            bool = false;
-        }
-        return bool;
+        return !(this.kind > 0 || this.isBusy()
+                || Settings.hasFlag(ls.pageFlags, 4));
     }
 
     /**
      * Shows the contextual popup menu for the current item.
      */
-    public final void showPopup(ItemSet ls, MenuScreen lx, int targetX, int targetY) {
+    public final void showPopup(ItemSet ls, MenuScreen menu, int targetX, int targetY) {
         // Any open side popup is closed before a new one opens.
         if (this.sidePopup != null) {
             this.sidePopup.close();
         }
-        boolean bool = ls == null ? false : ItemMenu.isItemInView(ls);
+        boolean inView = ls == null ? false : ItemMenu.isItemInView(ls);
         if (targetX == -1 && targetY == -1) {
             // The default spot is centred horizontally, for example (240 - 160) / 2 = 40, and 5/8
             // down the screen, for example 160 + 40 = 200 for a height of 320.
@@ -921,7 +918,7 @@ public final class ItemMenu {
         }
         // With the focus in view, the popup anchors at the middle of the focused element. Its y is
         // turned into a screen position by subtracting scrollY and adding the title bottom.
-        if (bool) {
+        if (inView) {
             short focus = ls.focusIndex;
             short x = ls.elementX[focus];
             int y = ls.elementY[focus];
@@ -933,15 +930,15 @@ public final class ItemMenu {
         }
         // An explicitly given popup wins. Otherwise text inputs get contextMenu, anchors get
         // optionMenu and everything else gets toolbar.
-        if (lx != null) {
-            this.sidePopup = lx;
-        } else if (bool) {
+        if (menu != null) {
+            this.sidePopup = menu;
+        } else if (inView) {
             short focus = ls.focusIndex;
-            byte b1 = ls.elementTypes[focus];
-            byte b2 = ls.elementSubtypes[focus];
-            if (Settings.isTextInput(b1, b2)) {
+            byte type = ls.elementTypes[focus];
+            byte subtype = ls.elementSubtypes[focus];
+            if (Settings.isTextInput(type, subtype)) {
                 this.sidePopup = this.context.contextMenu;
-            } else if (Settings.isAnchor(b1, b2)) {
+            } else if (Settings.isAnchor(type, subtype)) {
                 this.sidePopup = this.context.optionMenu;
             } else {
                 this.sidePopup = this.context.toolbar;
@@ -1023,9 +1020,9 @@ public final class ItemMenu {
         String str;
         try {
             while (i <= last) {
-                String str2 = this.readText(page, i, filter);
-                if (str2 != null) {
-                    sb.append(str2);
+                String text = this.readText(page, i, filter);
+                if (text != null) {
+                    sb.append(text);
                 }
                 i++;
             }
@@ -1136,8 +1133,6 @@ public final class ItemMenu {
             stringbuffer.setLength(0);
         } catch (Exception e) {
             /* empty */
-        } catch (Throwable throwable) {
-            throw throwable;
         }
         return objects;
     }
@@ -1148,10 +1143,10 @@ public final class ItemMenu {
     public static void markFlag(ItemSet ls, int i) {
         try {
             if (i != -1) {
-                byte b1 = ls.elementTypes[i];
-                byte b2 = ls.elementSubtypes[i];
-                if (b1 == 4
-                        || b2 == 0) {
+                byte type = ls.elementTypes[i];
+                byte subtype = ls.elementSubtypes[i];
+                if (type == 4
+                        || subtype == 0) {
                     // Overwrites the int 4 bytes into the element's data. Nothing is written when
                     // elementData is null, and failures are ignored.
                     i = ls.elementDataOffset[i];
@@ -1441,8 +1436,7 @@ public final class ItemMenu {
         // Shift binds looser than minus, so this compares against half the scroll range; content
         // 1000 and view 300 give 350. At or past that point the page jumps to the top, otherwise
         // to the bottom. Pages that fit the view are left alone.
-        boolean bool = ls.scrollY >= ls.contentHeight - ls.viewHeight() >> 1;
-        if (bool) {
+        if (ls.scrollY >= ls.contentHeight - ls.viewHeight() >> 1) {
             this.scrollTo(ls, 0);
             return;
         }
@@ -1612,9 +1606,8 @@ public final class ItemMenu {
             BrowserCanvas.tabBar[1] = 3;
             BrowserCanvas.tabBar[0] = 0;
         } else {
-            int[] is = BrowserCanvas.tabBar;
             BrowserCanvas.tabBar[1] = 0;
-            is[0] = 0;
+            BrowserCanvas.tabBar[0] = 0;
         }
 
         // Title bar
@@ -1653,11 +1646,11 @@ public final class ItemMenu {
         if (ls == null) {
             return true;
         }
-        boolean bool;
+        boolean fullRedraw;
         // A full redraw happens when the focus did not change, when either index is -1, or when
         // renderFlags bit 8 or 2 is set; bit 2 is consumed here. Otherwise only the old and new
         // focus elements are repainted.
-        if (bool = (ls.focusIndex == ls.lastFocusIndex
+        if (fullRedraw = (ls.focusIndex == ls.lastFocusIndex
                     || ls.focusIndex == -1 || ls.lastFocusIndex == -1
                     || Settings.hasFlag(ls.renderFlags, 8)
                     || Settings.hasFlag(ls.renderFlags, 2))) {
@@ -1669,7 +1662,7 @@ public final class ItemMenu {
         int offsetY = -ls.scrollY + ls.titleBounds[1];
         // Apply the horizontal and vertical page offset
         if (ls.scrollOffset != null) {
-            offsetX = 0 + ls.scrollOffset[0];
+            offsetX = ls.scrollOffset[0];
             offsetY += ls.scrollOffset[1];
         }
         GraphicsUtil.setOrigin(offsetX, offsetY);
@@ -1683,7 +1676,7 @@ public final class ItemMenu {
             if (ls.elementData != null) {
                 int background = -1140850689 != ls.backgroundColor && !BrowserCanvas.darkMode
                         ? ls.backgroundColor : BrowserCanvas.progressColor;
-                if (bool) {
+                if (fullRedraw) {
                     graphics.setColor(background);
                     graphics.fillRect(0, viewTop, viewWidth, viewHeight);
                 }
@@ -1700,7 +1693,7 @@ public final class ItemMenu {
                 short firstElement = range[2];
                 short lastElement = range[3];
                 GraphicsUtil.saveState(graphics);
-                if (bool) {
+                if (fullRedraw) {
                     // Line backgrounds
                     for (; line <= lastLine; line++) {
                         int color;
@@ -1712,7 +1705,7 @@ public final class ItemMenu {
                         if (color != -1140850689) {
                             int bottom = line == ls.lineCount - 1 ? ls.contentHeight : ls.lineY[line + 1];
                             graphics.setColor(color);
-                            graphics.fillRect(0 + BrowserCanvas.originX,
+                            graphics.fillRect(BrowserCanvas.originX,
                                 ls.lineY[line] + BrowserCanvas.originY,
                                 viewWidth, bottom - ls.lineY[line]);
                         }
@@ -1727,10 +1720,10 @@ public final class ItemMenu {
                         && (visibility = Settings.elementVisibility(ls, element, fontHeight, viewHeight)) != 1;
                         element++) {
                     if (visibility != -1 && visibility != 2
-                            && (bool || ls.focusIndex == element || ls.lastFocusIndex == element)) {
+                            && (fullRedraw || ls.focusIndex == element || ls.lastFocusIndex == element)) {
                         GraphicsUtil.saveClip(graphics);
                         // Clear the previously focused element before repainting it
-                        if (!bool && ls.lastFocusIndex == element && ls.lastFocusIndex != -1
+                        if (!fullRedraw && ls.lastFocusIndex == element && ls.lastFocusIndex != -1
                                 && ls.elementX[element] >= 0 && ls.elementY[element] >= 0
                                 && ls.elementWidth[element] > 0 && ls.elementHeight[element] > 0) {
                             int bgColor;
@@ -1760,7 +1753,7 @@ public final class ItemMenu {
                 graphics.fillRect(0, viewTop, viewWidth, viewHeight);
             }
         } catch (Throwable throwable) {
-            return bool;
+            return fullRedraw;
         } finally {
             // lastFocusIndex is updated and the worker woken even when painting throws.
             if (ls != null) {
@@ -1768,15 +1761,15 @@ public final class ItemMenu {
             }
             this.context.wakeWorker();
         }
-        return bool;
+        return fullRedraw;
     }
 
     private final void paintItem(ItemSet ls, int index, Graphics g) {
         try {
             // Any exception leaves the element partly drawn and returns.
-            byte b = ls.elementTypes[index];
-            byte b1 = ls.elementSubtypes[index];
-            switch (b) {
+            byte type = ls.elementTypes[index];
+            byte subtype = ls.elementSubtypes[index];
+            switch (type) {
             case -120:
                 ActionTask.paintElement(g, ls, index);
                 return;
@@ -1784,11 +1777,11 @@ public final class ItemMenu {
                 GraphicsUtil.drawParagraph(index, ls, g);
                 return;
             case 4:  // Link
-                if (b1 == 0) {
+                if (subtype == 0) {
                     GraphicsUtil.drawParagraph(index, ls, g);
                     return;
                 }
-                if (b1 == 6) {
+                if (subtype == 6) {
                     this.paintImage(index, ls, g, true);
                     return;
                 }
@@ -1798,18 +1791,18 @@ public final class ItemMenu {
                 return;
             case 12: {
                 // Form field
-                if (b1 == 7) {
+                if (subtype == 7) {
                     break;
                 }
                 short fieldIndex = ls.formFieldIndex[index];
                 FormField d = (FormField) ls.formFields.elementAt(fieldIndex);
-                switch (b1) {
+                switch (subtype) {
                 case -120:
                     ItemMenu.paintTextField(index, 3, Settings.decodeString(d.attributes), ls, g);
                     return;
                 case 0:
                 case 1:
-                    ItemMenu.paintTextField(index, b1, d.value, ls, g);
+                    ItemMenu.paintTextField(index, subtype, d.value, ls, g);
                     return;
                 case 2: // Checkbox
                     GraphicsUtil.drawCheckbox(d.checked, ls.elementX[index], ls.elementY[index],
@@ -1891,7 +1884,6 @@ public final class ItemMenu {
                         String rest = text;
                         for (int row = 0; row < rows && lineTop <= bottom; row++) {
                             int maxWidth = ls.elementWidth[index] - 5;
-                            g.getFont().getFace();
                             int end = Settings.wrapIndex(rest, maxWidth,
                                 Settings.fontFor(g.getFont().getStyle(), g.getFont().getSize()), true);
                             GraphicsUtil.drawText(rest.substring(0, end), left + 5, lineTop,
@@ -2099,44 +2091,44 @@ public final class ItemMenu {
 
     private static void paintTextField(int i, int type, String value, ItemSet ls, Graphics g) {
         GraphicsUtil.saveState(g);
-        boolean aktiv = (ls.focusIndex == i);
+        boolean focused = (ls.focusIndex == i);
         // halfH is the top inset; a padding of 6 gives 4.
         int halfH = Metrics.padding / 2 + 1;
         short ix = ls.elementX[i];
         int iy = ls.elementY[i];
-        g.setColor(BrowserCanvas.darkMode ? 527112 : (aktiv ? 13565902 : 16777215));
+        g.setColor(BrowserCanvas.darkMode ? 527112 : (focused ? 13565902 : 16777215));
         g.fillRect(ix + BrowserCanvas.originX + 1,
                            iy + BrowserCanvas.originY + halfH + 1,
                            ls.elementWidth[i] - 2,
                            ls.elementHeight[i] - halfH - 2);
         int iconWidth = 0;
         if (value != null && value.length() > 0) {
-            g.setColor(BrowserCanvas.darkMode ? 5592405 : aktiv ? 430342 : 4079166);
+            g.setColor(BrowserCanvas.darkMode ? 5592405 : focused ? 430342 : 4079166);
             int fit = Settings.fitChars(value, ls.elementWidth[i] - 10, ls.fontSpec);
-            String thisStr = null;
+            String shown = null;
             if (type == 0) {
                 // Plain text that does not fit is cut and ends with "..".
                 if (fit != value.length()) {
-                    thisStr = Settings.concat(value.substring(0, fit), "..");
+                    shown = Settings.concat(value.substring(0, fit), "..");
                 } else {
-                    thisStr = value;
+                    shown = value;
                 }
             } else if (type == 1) {
                 // Password fields show a fixed run of asterisks whatever the length of the value.
-                thisStr = "*********";
+                shown = "*********";
             } else if (type == 3) {
-                thisStr = value;
-                iconWidth = 0 + ItemMenu.drawIcon(g, Settings.getIcon((byte) 1), ix, iy + halfH,
+                shown = value;
+                iconWidth = ItemMenu.drawIcon(g, Settings.getIcon((byte) 1), ix, iy + halfH,
                     ls.elementWidth[i], ls.elementHeight[i] - halfH);
             }
-            GraphicsUtil.drawText(thisStr, ix + iconWidth + 5, iy + halfH,
+            GraphicsUtil.drawText(shown, ix + iconWidth + 5, iy + halfH,
                 ls.elementWidth[i] - 10 - iconWidth, ls.elementHeight[i] - halfH, 1, 2, g);
         }
         g.setColor(BrowserCanvas.darkMode ? 2829867 : 5335633);
         g.drawRect(ix + BrowserCanvas.originX + 1, iy + BrowserCanvas.originY + halfH + 1,
             ls.elementWidth[i] - 3, ls.elementHeight[i] - halfH - 2);
         // focus ring around the whole box
-        if (aktiv) {
+        if (focused) {
             ItemMenu.drawFrame(g, ix, iy + halfH, ls.elementWidth[i], ls.elementHeight[i] - halfH, 12, type);
         }
         GraphicsUtil.restoreState(g);
@@ -2150,16 +2142,14 @@ public final class ItemMenu {
         GraphicsUtil.saveState(g);
         int used = 0;
         try {
-            Image icon = image;
             if (image != null) {
                 GraphicsUtil.saveClip(g);
                 g.setClip(x + BrowserCanvas.originX, y + BrowserCanvas.originY, width, height);
-                int top = y + (height - icon.getHeight() >> 1);
-                g.drawImage(icon, x + 5 + BrowserCanvas.originX, top + BrowserCanvas.originY, 20);
+                int top = y + (height - image.getHeight() >> 1);
+                g.drawImage(image, x + 5 + BrowserCanvas.originX, top + BrowserCanvas.originY, 20);
                 // Returns the icon width plus its 5-pixel left margin, or 0 when there is no icon
                 // or drawing fails.
-                used = 0 + (icon.getWidth() + 5);
-                icon.getWidth();
+                used = image.getWidth() + 5;
                 GraphicsUtil.restoreClip(g);
             }
         } catch (Exception exception) {
@@ -2188,7 +2178,7 @@ public final class ItemMenu {
             g.setColor(BrowserCanvas.darkMode ? 2567719 : 622601);
             for (int b = 0; b < thickness; b++) {
                 g.setStrokeStyle(style == 1 ? Graphics.SOLID : Graphics.DOTTED);
-                g.drawLine(0 + BrowserCanvas.originX, ls.elementY[i] + b + BrowserCanvas.originY,
+                g.drawLine(BrowserCanvas.originX, ls.elementY[i] + b + BrowserCanvas.originY,
                     ls.elementWidth[i] + BrowserCanvas.originX, ls.elementY[i] + b + BrowserCanvas.originY);
             }
         }
