@@ -222,7 +222,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         adjustMetrics();
     }
 
-    public final void startApp(final boolean b) {
+    public final void startApp(final boolean forced) {
         try {
             // hasChannel is true only when the "m_ch" property has a value.
             hasChannel = Settings.notEmpty(BrowserCanvas.channelId = this.webClient.getAppProperty("m_ch"));
@@ -357,7 +357,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // Without the forced flag and with stored settings, or when the client or its menu
             // status is -1, action 4 runs instead of the update check; otherwise a forced check is
             // sent.
-            if (!b && Settings.settingCount() > 0 || this.webClient == null || this.webClient.menuScreen.state == -1) {
+            if (!forced && Settings.settingCount() > 0 || this.webClient == null || this.webClient.menuScreen.state == -1) {
                 this.dispatchAction(4);
             }
             else {
@@ -382,10 +382,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         catch (Throwable t) {}
     }
 
-    protected final void sizeChanged(final int n, final int n2) {
+    protected final void sizeChanged(final int width, final int height) {
         // Ignores repeated or non-positive sizes. layoutContent rereads getWidth and getHeight
         // instead of using these arguments.
-        if (n == BrowserCanvas.screenWidth && n2 == BrowserCanvas.screenHeight || n <= 0 || n2 <= 0) {
+        if (width == BrowserCanvas.screenWidth && height == BrowserCanvas.screenHeight || width <= 0 || height <= 0) {
             return;
         }
         this.layoutContent();
@@ -404,10 +404,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         return this.requestUpdateCheck(false);
     }
 
-    private boolean requestUpdateCheck(boolean b) {
+    private boolean requestUpdateCheck(boolean forced) {
         // Checks at most once per 24 hours (86400000 ms) unless forced. The timestamp is set
         // before the request, so a failed check still waits a full day.
-        if (System.currentTimeMillis() - Settings.lastUpdateCheck <= 86400000L && !b) {
+        if (System.currentTimeMillis() - Settings.lastUpdateCheck <= 86400000L && !forced) {
             return false;
         }
         Settings.lastUpdateCheck = System.currentTimeMillis();
@@ -455,7 +455,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         return !value.equals(stored);
     }
 
-    public final ItemSet getStartPage(final boolean b) {
+    public final ItemSet getStartPage(final boolean rebuild) {
         if (this.startPage == null) {
             this.startPage = new ItemSet();
             // Flag 0x10 makes openPage skip this set, so reload never sends a request for the
@@ -465,7 +465,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             this.startPage.layoutFlags = 1;
             this.startPage.setUrl("ext:startpage");
         }
-        if (b) {
+        if (rebuild) {
             // Rebuild: from the stored "lp_navi" data when present, otherwise a built-in page with
             // one help link and a message. Both reset the cursor to the top.
             this.startPage.resetItems(true);
@@ -621,7 +621,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private ItemMenu createTab(final byte b, final String s, final byte b2, final byte b3) {
+    private ItemMenu createTab(final byte type, final String url, final byte mode, final byte background) {
         if (this.tabs == null) {
             return null;
         }
@@ -630,17 +630,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         if (size >= 14) {
             return null;
         }
-        // Only b3 == 0 makes the new tab active. It is set and the tab inserted before
+        // Only background == 0 makes the new tab active. It is set and the tab inserted before
         // getStartPage(true), which parses with activeTab().
-        if (b3 == 0) {
+        if (background == 0) {
             this.activeTabIndex = size;
         }
         final ItemMenu item = new ItemMenu(this);
         this.tabs.insertElementAt(item, size);
-        // Types: 0 is the shared empty page, then s is loaded. 1 is the cached start page. 2 is a
-        // null set. 3 is a rebuilt start page. 4 is the start page, then s is loaded. b2 becomes
-        // openUrlIn's mode, so -1 enables WAP guessing.
-        switch (b) {
+        // Types: 0 is the shared empty page, then url is loaded. 1 is the cached start page. 2 is
+        // a null set. 3 is a rebuilt start page. 4 is the start page, then url is loaded. mode
+        // becomes openUrlIn's mode, so -1 enables WAP guessing.
+        switch (type) {
             case 0: {
                 item.addItem(emptyPage);
                 break;
@@ -651,7 +651,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 break;
             }
             case 2: {
-                item.addItem((ItemSet)null);
+                item.addItem(null);
                 break;
             }
             case 3: {
@@ -662,14 +662,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 break;
         }
         item.reapplyCommands();
-        if (b == 0 || b == 4) {
-            this.openUrlIn(item, s, null, b2, null);
+        if (type == 0 || type == 4) {
+            this.openUrlIn(item, url, null, mode, null);
         }
         return item;
     }
 
-    private ItemMenu openTab(final byte b, final String s, final byte b2, final byte b3) {
-        return this.createTab(b, s, b2, b3);
+    private ItemMenu openTab(final byte type, final String url, final byte mode, final byte background) {
+        return this.createTab(type, url, mode, background);
     }
 
     private void openLinkInTab(final byte b) {
@@ -707,13 +707,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         this.openTab((byte)b4, s, ((Byte)pairAtCursor[1]).byteValue(), b);
     }
 
-    private void closeTab(final int n) {
+    private void closeTab(final int index) {
         // Never closes the last tab. activeTabIndex is not adjusted here; callers clamp it.
-        if (n < 0 || n >= this.tabs.size() || this.tabs.size() == 1) {
+        if (index < 0 || index >= this.tabs.size() || this.tabs.size() == 1) {
             return;
         }
-        ((ItemMenu)this.tabs.elementAt(n)).dispose();
-        this.tabs.removeElementAt(n);
+        ((ItemMenu)this.tabs.elementAt(index)).dispose();
+        this.tabs.removeElementAt(index);
     }
 
     private void closeOtherTabs() {
@@ -849,46 +849,46 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         return this.keyState == 2;
     }
 
-    private synchronized void setKeyState(final int lastKeyCode, final int n) {
+    private synchronized void setKeyState(final int lastKeyCode, final int state) {
         this.lastKeyCode = lastKeyCode;
         // keyState: 0 no key, 1 pressed, 2 held.
-        this.keyState = (byte)n;
+        this.keyState = (byte)state;
         ++this.keyEventCount;
     }
 
-    public final void handleKeyInput(final int n) {
+    public final void handleKeyInput(final int keyCode) {
         // Ignores the select code 8 and KEY_NUM0, KEY_NUM5, KEY_NUM7 and KEY_NUM9; those keys
         // never enter the held state. The first repeat only marks the key held and repaints. Later
         // dispatching happens from paint through handleSoftKey.
-        if (n != 8 && ((n == 48 ? 1 : 0) | (n == 53 ? 1 : 0) | (n == 55 ? 1 : 0) | (n == 57 ? 1 : 0)) == 0) {
+        if (keyCode != 8 && keyCode != KEY_NUM0 && keyCode != KEY_NUM5 && keyCode != KEY_NUM7 && keyCode != KEY_NUM9) {
             try {
                 if (this.keyState != 2) {
-                    this.setKeyState(n, 2);
+                    this.setKeyState(keyCode, 2);
                     this.requestRepaint();
                     return;
                 }
-                this.setKeyState(n, 2);
+                this.setKeyState(keyCode, 2);
             }
             catch (Exception ex) {}
         }
     }
 
-    private void handleSoftKey(final int n) {
+    private void handleSoftKey(final int keyCode) {
         try {
-            this.dispatchToPage(n, 1);
+            this.dispatchToPage(keyCode, 1);
         }
         catch (Exception ex) {}
     }
 
-    private void handleSpecialKey(final int n) {
+    private void handleSpecialKey(final int keyCode) {
         try {
             // While a key is already down, the new key is only recorded as pressed. The paint loop
             // dispatches it, so dispatches are not doubled.
             if (this.keyState != 0) {
-                this.setKeyState(n, 1);
+                this.setKeyState(keyCode, 1);
             }
             else {
-                this.dispatchToPage(n, 0);
+                this.dispatchToPage(keyCode, 0);
             }
         }
         catch (Exception ex) {}
@@ -897,8 +897,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private void dispatchToPage(final int n, final int n2) {
-        this.currentPage().dispatchKey(n, n2);
+    private void dispatchToPage(final int keyCode, final int time) {
+        this.currentPage().dispatchKey(keyCode, time);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -943,7 +943,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 else if (command == this.cmdHistoryPick) {
                     this.backStack.push(this.display.getCurrent());
                     if (GraphicsUtil.historyStrings.size() == 0) {
-                        this.showAlert(WebClient.messageStrings[24], (Displayable)null);
+                        this.showAlert(WebClient.messageStrings[24], null);
                     }
                     else {
                         final List list = new List(WebClient.messageStrings[4], 3);
@@ -965,7 +965,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     }
                 }
                 else if (command == this.cmdSubmit) {
-                    this.saveInputHistory(textBox.getString(), (Displayable)null);
+                    this.saveInputHistory(textBox.getString(), null);
                 }
                 else {
                     if (command == this.cmdSaveEdit) {
@@ -1007,7 +1007,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                                 this.showCanvas();
                             }
                             else {
-                                this.showAlert(WebClient.messageStrings[54], (Displayable)null);
+                                this.showAlert(WebClient.messageStrings[54], null);
                             }
                         }
                         catch (Exception ex) {}
@@ -1242,30 +1242,30 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         this.display.setCurrent(this);
     }
 
-    public final void sendSimpleAction(final byte b) {
-        this.handleAction(b, (byte)(-128), null);
+    public final void sendSimpleAction(final byte action) {
+        this.handleAction(action, (byte)(-128), null);
     }
 
-    public final void handleAction(final byte b, final byte b2, final Object o) {
-        if (b == 127) {
+    public final void handleAction(final byte action, final byte argument, final Object target) {
+        if (action == 127) {
             AppLauncher.launch();
             return;
         }
-        switch (b) {
+        switch (action) {
             case -127: {
                 this.exitApp();
                 return;
             }
             case -121: {
-                // b2 is the navigation argument; -128 is the default sendSimpleAction passes.
-                this.currentPage().navigate(b2);
+                // argument is the navigation offset; -128 is the default sendSimpleAction passes.
+                this.currentPage().navigate(argument);
                 return;
             }
             case -120: {
                 final ItemMenu currentPage = this.currentPage();
                 // The cursor is set only inside a sub-menu.
                 if (currentPage.isSubMenu()) {
-                    currentPage.setCursor(b2);
+                    currentPage.setCursor(argument);
                 }
                 return;
             }
@@ -1323,8 +1323,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 try {
                     final ItemSet set2 = new ItemSet();
                     final ItemMenu replacement2 = new ItemMenu(this, (byte)5);
-                    // o, when given, is the page to replace; null replaces the current page.
-                    this.replacePage((ItemMenu)o, replacement2);
+                    // target, when given, is the page to replace; null replaces the current page.
+                    this.replacePage((ItemMenu)target, replacement2);
                     replacement2.addItem(set2);
                     final ActionTask host = new ActionTask(this, replacement2, 1);
                     host.execute(set2);
@@ -1354,7 +1354,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     this.display.setCurrent(textBox2);
                     return;
                 }
-                this.showAlert(WebClient.messageStrings[52], (Displayable)null);
+                this.showAlert(WebClient.messageStrings[52], null);
                 return;
             }
             case 11: {
@@ -1519,17 +1519,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 Settings.clearHistory();
                 this.reloadSettings();
                 this.clearImageArray();
-                this.showAlert(WebClient.messageStrings[22], (Displayable)null);
+                this.showAlert(WebClient.messageStrings[22], null);
                 return;
             }
             case 62:
                 break;
             case 99: {
-                this.applyFormResult((ItemSet)o);
+                this.applyFormResult((ItemSet)target);
                 return;
             }
             case 100: {
-                this.saveSettings((ItemSet)o);
+                this.saveSettings((ItemSet)target);
                 return;
             }
             case 102: {
@@ -1564,7 +1564,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
     private final void showList(final int n) {
         if (BrowserCanvas.inputHistory.size() == 0) {
-            this.showAlert(WebClient.messageStrings[13], (Displayable)null);
+            this.showAlert(WebClient.messageStrings[13], null);
             return;
         }
         final List list = new List(WebClient.messageStrings[14], 3);
@@ -1797,7 +1797,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     linkFlag = linkField.attributes[2];
                 }
                 if (target != null && target.startsWith("ext:")) {
-                    this.handleExtUrl(target, (ItemMenu)null);
+                    this.handleExtUrl(target, null);
                     return;
                 }
                 final byte requestType = linkField != null ? linkField.attributes[0] : (byte)0;
@@ -1971,7 +1971,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 final String key = s.substring(start, index);
                 final String target = s.substring(index + 1, s.length());
                 Overlay.logVisit(key, 1);
-                this.openUrlIn(item, target, null, (byte)isAs == 1 ? 1 : 0, null);
+                this.openUrlIn(item, target, null, isAs, null);
                 return;
             }
             if (s.startsWith("ext:lp:")) {
@@ -2137,7 +2137,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         // Switches between 0 and 3.
         Settings.vibrateSetting = (byte)((Settings.vibrateSetting == 0) ? 3 : 0);
         Settings.save();
-        this.showAlert(WebClient.messageStrings[55], (Displayable)null);
+        this.showAlert(WebClient.messageStrings[55], null);
     }
 
     private final void reloadSettings() {
@@ -2188,11 +2188,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public final void showAlertSimple(final String s) {
-        this.showAlert(s, (Displayable)null);
+        this.showAlert(s, null);
     }
 
     private void showErrorAlert() {
-        this.showAlert(WebClient.messageStrings[23], (Displayable)null);
+        this.showAlert(WebClient.messageStrings[23], null);
     }
 
     public final boolean ensureMemory(final int n) {
@@ -2342,13 +2342,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         if ((Settings.deviceType == -1 || Settings.deviceType == 4 || !this.hasRepeatEvents()) && this.repeatState == 2) {
             this.repeatState = 1;
         }
         this.cancelKeyTimer();
         try {
-            final int mapped = this.mapKeyCode(n);
+            final int mapped = this.mapKeyCode(keyCode);
             final byte previousState = this.keyState;
             this.setKeyState(mapped, 0);
             if (previousState == 2) {
@@ -2358,13 +2358,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         catch (Exception ex) {}
     }
 
-    protected final void keyRepeated(final int n) {
+    protected final void keyRepeated(final int keyCode) {
         // Once native repeat events are seen, repeatState stays 3. Only keyReleased resets it, and
         // only from 2, so the simulated long-press timer in keyPressed is never scheduled again.
         this.repeatState = 3;
         this.cancelKeyTimer();
         try {
-            this.handleKeyInput(this.mapKeyCode(n));
+            this.handleKeyInput(this.mapKeyCode(keyCode));
         }
         catch (Exception ex) {}
     }
