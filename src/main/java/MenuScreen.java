@@ -99,10 +99,10 @@ public final class MenuScreen {
     /**
      * Adds a shortcut row whose choice sends id to the page as a key code.
      */
-    public final void addEntry(String label, int id, byte b, HistoryEntry group) {
+    public final void addEntry(String label, int id, byte kind, HistoryEntry group) {
         HistoryEntry entry = new HistoryEntry();
         entry.key = label;
-        entry.kind = b;
+        entry.kind = kind;
         entry.data = new Integer(id);
         this.attach(entry, group);
     }
